@@ -36,7 +36,7 @@ public final class LudoGame
 	{
 		highScores = MainCanvas.scores;
 		for (int i = 0; i < defaultNames.length; i++) {
-			highScores.add(defaultNames[i], Math.abs(random.nextInt() % 1500) / 100 * 100);
+			highScores.insert(defaultNames[i], Math.abs(random.nextInt() % 1500) / 100 * 100);
 		}
 		highScores.save();
 	}
@@ -45,7 +45,7 @@ public final class LudoGame
 	{
 		titleImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
-			titleImages[i] = Draw.loadImage((new StringBuffer("")).append(i).toString());
+			titleImages[i] = Draw.loadImage((new StringBuffer("/ti")).append(i).toString());
 		}
 	}
 
@@ -2440,7 +2440,7 @@ public final class LudoGame
 		}
 	}
 
-	public static void paintMenu(Graphics g, boolean force) {
+	public static void paintPage(Graphics g, boolean force) {
 		if (menuInit == 1) {
 			if (menuPhase == 0) {
 				menuPhase = 1;
@@ -2448,7 +2448,7 @@ public final class LudoGame
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				Draw.setColor(g, 0xffffff);
 				String s = Text.get("");
-				Draw.drawString(g, s, (screenWidth - Draw.stringWidth(Draw.getFont(g), s)) / 2, (screenHeight - Draw.fontHeight(Draw.getFont(g))) / 2, 128);
+				Draw.drawString(g, s, (screenWidth - Draw.stringWidth(Draw.currentFont(g), s)) / 2, (screenHeight - Draw.fontHeight(Draw.currentFont(g))) / 2, 128);
 				return;
 			}
 			menuPhase = 0;
@@ -2493,7 +2493,7 @@ public final class LudoGame
 		midiPlayer.stop();
 		boolean hasActiveHuman = false;
 		for (int r = 0; r < 4; r++) {
-			if (playerActive[r] == 1 && MainCanvas.scores.rank(playerScore[r]) != 0) {
+			if (playerActive[r] == 1 && MainCanvas.scores.rankOf(playerScore[r]) != 0) {
 				hasActiveHuman = true;
 				break;
 			}
@@ -2725,7 +2725,7 @@ public final class LudoGame
 		MainCanvas.menuOptions = items;
 		MainCanvas.menuCount = 0;
 		for (int i = 0; i < MainCanvas.menuOptions.length; i++) {
-			if (MainCanvas.menuOptions[i] >= 0 && (MainCanvas.menuOptions[i] != 4 || MainCanvas.hasContinue != 0) && (MainCanvas.menuOptions[i] != 12 || Text.getLanguageCount() > 1)) {
+			if (MainCanvas.menuOptions[i] >= 0 && (MainCanvas.menuOptions[i] != 4 || MainCanvas.hasContinue != 0) && (MainCanvas.menuOptions[i] != 12 || Text.count() > 1)) {
 				MainCanvas.menuCount++;
 			}
 		}
@@ -2881,8 +2881,8 @@ public final class LudoGame
 
 		case 42:
 			for (int r = 0; r < 4; r++) {
-				if (playerActive[r] == 1 && MainCanvas.scores.rank(playerScore[r]) != 0) {
-					highScores.add(playerNames[r], playerScore[r]);
+				if (playerActive[r] == 1 && MainCanvas.scores.rankOf(playerScore[r]) != 0) {
+					highScores.insert(playerNames[r], playerScore[r]);
 				}
 			}
 

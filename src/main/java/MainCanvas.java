@@ -523,6 +523,11 @@ public final class MainCanvas
     }
 
     public final void paint(Graphics graphics) {
+        // MicroEmulator's flushGraphics repaints the display through here: it is given the frame.
+        if (painting == 1 && graphics != offscreen) {
+            super.paint(graphics);
+            return;
+        }
 
         frameCount++;
         boolean needsFlush = true;
@@ -1376,7 +1381,7 @@ public final class MainCanvas
         needsRedraw = false;
     }
 
-    public static void setLoadProgressStart() {
+    public static void returnToMenu() {
         changeScreen(1);
     }
 
@@ -1777,7 +1782,7 @@ public final class MainCanvas
         }
     }
 
-    private static void playTone(int track, int loop) {
+    public static void playTone(int track, int loop) {
         // A non-looping request for the track already playing is ignored. stopSound sets lastTone
         // to -2 so the next request always plays.
         if (loop == 0 && lastTone == track || musicPlayer == null) {
@@ -1798,7 +1803,7 @@ public final class MainCanvas
         lastTone = -2;
 
         if (musicPlayer != null) {
-            musicPlayer.stopAll();
+            musicPlayer.stop();
         }
     }
 }

@@ -1,0 +1,127 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the MIDlet on MicroEmulator's headless phone at 240x320, and presses its keys through
+ * MainCanvas. Each start loads the emulator and the game in a class loader of its own, so that the
+ * game's statics start fresh, as on a phone; record stores are files under the home folder given,
+ * which a test keeps across starts.
+ */
+final class Phone {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    private final ClassLoader loader;
+
+    private Phone(ClassLoader loader) {
+        this.loader = loader;
+    }
+
+    static Phone start(File home) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        List<URL> urls = new ArrayList<URL>();
+        for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(path).toURI().toURL());
+        }
+        ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) new String[]{
+                "--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system", "Init"});
+        Phone phone = new Phone(loader);
+        phone.waitFor("MainCanvas", "loaded", (byte) 1);
+        return phone;
+    }
+
+    Object get(String type, String name) throws Exception {
+        Field field = loader.loadClass(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    int getInt(String type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    void set(String type, String name, Object value) throws Exception {
+        Field field = loader.loadClass(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    Object call(String type, String name, Object... args) throws Exception {
+        for (Method method : loader.loadClass(type).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    int screen() throws Exception {
+        return getInt("MainCanvas", "screen");
+    }
+
+    /**
+     * Presses and releases a key, then waits until the game loop has taken it and drawn a frame.
+     */
+    void press(int key) throws Exception {
+        Object canvas = get("MainCanvas", "instance");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("MainCanvas", "lastKey") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+    }
+
+    void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /**
+     * Waits up to 20 s until a static field holds the value.
+     */
+    void waitFor(String type, String name, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!value.equals(get(type, name))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(type + "." + name + " is " + get(type, name) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void waitForScreen(int screen) throws Exception {
+        waitFor("MainCanvas", "screen", screen);
+    }
+
+    /**
+     * From the start to the main menu: the intro skipped with a key, and on a first start the
+     * language at that index chosen from the list.
+     */
+    Phone toMenu(int language) throws Exception {
+        waitForScreen(11);
+        press(FIRE);
+        if (screen() == 12) {
+            for (int i = 0; i < language; i++) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        waitForScreen(1);
+        return this;
+    }
+}

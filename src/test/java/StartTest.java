@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The start, the main menu, the high-score table and quitting, on the headless phone.
+ */
+public class StartTest {
+    private static File home() throws Exception {
+        return Files.createTempDirectory("ludo").toFile();
+    }
+
+    @Test
+    public void firstStartShowsTheLanguageListThenTheMainMenu() throws Exception {
+        Phone phone = Phone.start(home());
+        phone.waitForScreen(11);
+        phone.press(Phone.FIRE);
+        assertEquals(12, phone.screen());
+        assertEquals(2, phone.call("Text", "count"));
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(1);
+        assertEquals("English", phone.call("Text", "selected"));
+        assertEquals("Help", phone.call("MainCanvas", "optionLabel", 3));
+    }
+
+    @Test
+    public void menuCursorWrapsAndSkipsContinueWithoutAGame() throws Exception {
+        Phone phone = Phone.start(home()).toMenu(0);
+        assertEquals(2, phone.getInt("MainCanvas", "menuIndex"));
+        phone.press(Phone.UP);
+        assertEquals(6, phone.getInt("MainCanvas", "menuIndex"));
+        phone.press(Phone.DOWN);
+        assertEquals(2, phone.getInt("MainCanvas", "menuIndex"));
+        phone.press(Phone.DOWN);
+        assertEquals(3, phone.getInt("MainCanvas", "menuIndex"));
+    }
+
+    @Test
+    public void highScoreTableShowsTenSeededEntriesScrollingAndAKeyReturns() throws Exception {
+        Phone phone = Phone.start(home()).toMenu(0);
+        Object scores = phone.get("MainCanvas", "scores");
+        assertEquals(10, scores.getClass().getMethod("size").invoke(scores));
+        for (int rank = 2; rank <= 10; rank++) {
+            int above = (Integer) scores.getClass().getMethod("scoreAt", int.class).invoke(scores, rank - 1);
+            assertTrue(above >= (Integer) scores.getClass().getMethod("scoreAt", int.class).invoke(scores, rank));
+        }
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(40, phone.screen());
+        int first = phone.getInt("MainCanvas", "scrollY");
+        Thread.sleep(500);
+        assertTrue(phone.getInt("MainCanvas", "scrollY") < first);
+        phone.press(Phone.FIRE);
+        assertEquals(1, phone.screen());
+    }
+
+    @Test
+    public void quitSavesAndEndsAndTheLanguageIsKept() throws Exception {
+        File home = home();
+        Phone phone = Phone.start(home).toMenu(1);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        phone.waitFor("MainCanvas", "stopped", (byte) 1);
+        Thread gameThread = (Thread) phone.get("MainCanvas", "gameThread");
+        gameThread.join(5000);
+        assertFalse(gameThread.isAlive());
+
+        Phone again = Phone.start(home);
+        again.waitForScreen(11);
+        again.press(Phone.FIRE);
+        assertEquals(1, again.screen());
+        assertEquals("Deutsch", again.call("Text", "selected"));
+    }
+}
