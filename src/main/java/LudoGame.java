@@ -1753,7 +1753,7 @@ public final class LudoGame
 	private static void paintNamesHeader(Graphics g) {
 		Draw.drawImage(g, menuBackground, 0, 0, 20);
 		Draw.setFont(backgroundId);
-		String s = Text.get("");
+		String s = Text.get("gply");
 		Draw.drawString(g, s, 100 - Draw.stringWidth(g.getFont(), s) >> 1, 1, 20);
 		s = (new StringBuffer("1. ")).append(playerNames[turnOrder[0]]).toString();
 		Draw.drawString(g, s, 5, 11, 20);
@@ -1816,10 +1816,10 @@ public final class LudoGame
 	private static void showPlayerStats(int i) {
 		Draw.setFont(currentScreen);
 		dialogBox.clear();
-		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("")))).append(": ").append(playerNames[i]).toString());
-		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("")))).append(": ").append(playerScore[i]).toString());
+		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rnam")))).append(": ").append(playerNames[i]).toString());
+		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rsco")))).append(": ").append(playerScore[i]).toString());
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rtme")))).append(": ").append(formatTime(playerTimeMs[i])).toString());
-		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("")))).append(": ").append(playerTurns[i]).toString());
+		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rtrn")))).append(": ").append(playerTurns[i]).toString());
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rsix")))).append(": ").append(playerSixes[i]).toString());
 		dialogBox.setBounds((screenWidth - (screenWidth * 3 >> 2) >> 1) + 0, (screenHeight - (screenHeight * 3 >> 2) >> 1) + 0, (screenWidth - (screenWidth * 3 >> 2) >> 1) + (screenWidth * 3 >> 2), (screenHeight - (screenHeight * 3 >> 2) >> 1) + (screenHeight * 3 >> 2), 0);
 	}
@@ -2013,31 +2013,31 @@ public final class LudoGame
 	private static void paintStatusText(Graphics g) {
 		Draw.setFont(currentScreen);
 		if (gameState == 0) {
-			paintButton(g, Text.get(""));
+			paintButton(g, Text.get("gwho"));
 		} else if (gameState == 1) {
-			paintButton(g, (new StringBuffer(String.valueOf(playerNames[currentPlayer]))).append(Text.get("")).toString());
+			paintButton(g, (new StringBuffer(String.valueOf(playerNames[currentPlayer]))).append(Text.get("gtrn")).toString());
 		} else if (gameState == 2 && isHuman == 1) {
 			if (pieceChosen == 0 && moveInProgress == 0 && hintTimer == 0) {
 				if (ruleFlags[0] == 1 && extraMove == 1) {
-					paintButton(g, (new StringBuffer(String.valueOf(Text.get("")))).append(" ").append(diceLeft).toString());
+					paintButton(g, (new StringBuffer(String.valueOf(Text.get("gtry")))).append(" ").append(diceLeft).toString());
 				} else {
-					paintButton(g, Text.get(""));
+					paintButton(g, Text.get("grol"));
 				}
 			} else if (moveInProgress == 0) {
-				paintButton(g, Text.get(""));
+				paintButton(g, Text.get("gagn"));
 			}
 		} else if ((gameState == 4 || gameState == 6) && isHuman == 1) {
 			paintButton(g, Text.get("ggof"));
 		} else if (gameState == 7 && isHuman == 1) {
-			paintButton(g, (new StringBuffer(String.valueOf(Text.get("")))).append(" ").append(moveSteps).toString());
+			paintButton(g, (new StringBuffer(String.valueOf(Text.get("gmov")))).append(" ").append(moveSteps).toString());
 		} else if (gameState == 10 && isHuman == 1) {
 			paintButton(g, Text.get("geot"));
 		} else if (gameState == 11 && isHuman == 1) {
-			paintButton(g, Text.get(""));
+			paintButton(g, Text.get("gmis"));
 		} else if (gameState == 13 && isHuman == 1) {
 			paintButton(g, Text.get("gutm"));
 		} else if (gameState == 14) {
-			paintButton(g, Text.get(""));
+			paintButton(g, Text.get("gend"));
 		}
 	}
 
@@ -2447,7 +2447,7 @@ public final class LudoGame
 				Draw.setColor(g, 0xff0000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				Draw.setColor(g, 0xffffff);
-				String s = Text.get("");
+				String s = Text.get("mwt");
 				Draw.drawString(g, s, (screenWidth - Draw.stringWidth(Draw.currentFont(g), s)) / 2, (screenHeight - Draw.fontHeight(Draw.currentFont(g))) / 2, 128);
 				return;
 			}
@@ -2455,7 +2455,7 @@ public final class LudoGame
 			menuInit = 0;
 			lastMenuIndex = -1;
 			dialogBox.clear();
-			dialogBox.addLine(Text.get(""));
+			dialogBox.addLine(Text.get("mht"));
 			Draw.layoutMenu(dialogBox, screenWidth, screenHeight);
 		}
 		Draw.setColor(g, 0xff0000);
@@ -2737,27 +2737,27 @@ public final class LudoGame
 		int returnCode = 0;
 		switch (selectedId) {
 		case 60:
-			setMenuItems(new byte[0], 1);
+			setMenuItems(new byte[]{-1, 67, 69, 70, 61, 71, -1}, 1);
 			returnCode = 60;
 			break;
 
 		case 91:
-			setMenuItems(new byte[0], 4);
+			setMenuItems(new byte[]{-1, 4, 60, 3, 80, 40, 5, -1}, 4);
 			returnCode = 1;
 			break;
 
 		case 71:
-			setMenuItems(new byte[0], 2);
+			setMenuItems(new byte[]{-1, 4, 60, 3, 80, 40, 5, -1}, 2);
 			returnCode = 1;
 			break;
 
 		case 90:
-			setMenuItems(new byte[0], 7);
+			setMenuItems(new byte[]{-1, 10, -1, 81, 82, 83, 12, 84, 91, -1}, 7);
 			returnCode = 80;
 			break;
 
 		case 80:
-			setMenuItems(new byte[0], 1);
+			setMenuItems(new byte[]{-1, 10, -1, 81, 82, 83, 12, 84, 91, -1}, 1);
 			returnCode = 80;
 			break;
 
@@ -2779,21 +2779,21 @@ public final class LudoGame
 				if (editingIndex != -1) {
 					sel = (editingIndex - 63) + 3;
 				}
-				keyLetters[0] = Text.get("");
-				keyLetters[1] = Text.get("");
-				keyLetters[2] = Text.get("");
-				keyLetters[3] = Text.get("");
-				keyLetters[4] = Text.get("");
-				keyLetters[5] = Text.get("");
-				keyLetters[6] = Text.get("");
-				keyLetters[7] = Text.get("");
+				keyLetters[0] = Text.get("kl2");
+				keyLetters[1] = Text.get("kl3");
+				keyLetters[2] = Text.get("kl4");
+				keyLetters[3] = Text.get("kl5");
+				keyLetters[4] = Text.get("kl6");
+				keyLetters[5] = Text.get("kl7");
+				keyLetters[6] = Text.get("kl8");
+				keyLetters[7] = Text.get("kl9");
 				setMenuItems(items, sel);
 				returnCode = 61;
 			}
 			break;
 
 		case 84:
-			setMenuItems(new byte[0], 1);
+			setMenuItems(new byte[]{-1, 85, 86, 87, 88, 89, 90, -1}, 1);
 			menuTimer = 0;
 			returnCode = 84;
 			break;
@@ -2921,7 +2921,7 @@ public final class LudoGame
 
 		case 68:
 			editingIndex = -1;
-			setMenuItems(new byte[0], 1);
+			setMenuItems(new byte[]{-1, 67, 69, 70, 61, 71, -1}, 1);
 			returnCode = 60;
 			break;
 
@@ -3051,23 +3051,23 @@ public final class LudoGame
 		String s = "";
 		switch (index) {
 		case 1:
-			s = Text.get("");
+			s = Text.get("mi0");
 			break;
 
 		case 2:
-			s = Text.get("");
+			s = Text.get("mi1");
 			break;
 
 		case 3:
-			s = Text.get("");
+			s = Text.get("mi2");
 			break;
 
 		case 4:
-			s = Text.get("");
+			s = Text.get("mi3");
 			break;
 
 		case 5:
-			s = Text.get("");
+			s = Text.get("mi4");
 			break;
 		}
 		dialogBox.addLine(s);
@@ -3086,102 +3086,102 @@ public final class LudoGame
 	public static String menuLabel(int menuId) {
 		switch (menuId) {
 		case 67:
-			return Text.get("");
+			return Text.get("mpl");
 
 		case 60:
-			return Text.get("");
+			return Text.get("mng");
 
 		case 61:
-			return Text.get("");
+			return Text.get("mnm");
 
 		case 91:
 		case 71:
 		case 90:
 		case 68:
-			return Text.get("");
+			return Text.get("mbk");
 
 		case 62:
-			return Text.get("");
+			return Text.get("mph");
 
 		case 69:
 			StringBuffer sb = new StringBuffer("<");
-			sb.append(Text.get("")).append(" ").append(humanCount);
+			sb.append(Text.get("mhu")).append(" ").append(humanCount);
 			sb.append(">");
 			return sb.toString();
 
 		case 70:
 			StringBuffer sb1 = new StringBuffer("<");
-			sb1.append(Text.get("")).append(" ").append(computerCount);
+			sb1.append(Text.get("mco")).append(" ").append(computerCount);
 			sb1.append(">");
 			return sb1.toString();
 
 		case 80:
-			return Text.get("");
+			return Text.get("mop");
 
 		case 84:
-			return Text.get("");
+			return Text.get("mru");
 
 		case 12:
-			return Text.get("");
+			return Text.get("mla");
 
 		case -1:
-			StringBuffer sb2 = new StringBuffer(Text.get(""));
+			StringBuffer sb2 = new StringBuffer(Text.get("mmu"));
 			sb2.append(" ");
-			sb2.append(MainCanvas.musicOn == 1 ? Text.get("off") : Text.get(""));
+			sb2.append(MainCanvas.musicOn == 1 ? Text.get("off") : Text.get("on"));
 			return sb2.toString();
 
 		case 10:
-			StringBuffer sb3 = new StringBuffer(Text.get(""));
+			StringBuffer sb3 = new StringBuffer(Text.get("mso"));
 			sb3.append(" ");
-			sb3.append(MainCanvas.soundDisabled == 1 ? Text.get("off") : Text.get(""));
+			sb3.append(MainCanvas.soundDisabled == 1 ? Text.get("off") : Text.get("on"));
 			return sb3.toString();
 
 		case 81:
-			StringBuffer sb4 = new StringBuffer(Text.get(""));
+			StringBuffer sb4 = new StringBuffer(Text.get("mtu"));
 			sb4.append(" ");
-			sb4.append(autoStart == 1 ? Text.get("") : Text.get("off"));
+			sb4.append(autoStart == 1 ? Text.get("on") : Text.get("off"));
 			return sb4.toString();
 
 		case 82:
-			StringBuffer sb5 = new StringBuffer(Text.get(""));
+			StringBuffer sb5 = new StringBuffer(Text.get("mhi"));
 			sb5.append(" ");
-			sb5.append(optionExtra == 1 ? Text.get("") : Text.get("off"));
+			sb5.append(optionExtra == 1 ? Text.get("on") : Text.get("off"));
 			return sb5.toString();
 
 		case 83:
-			StringBuffer sb6 = new StringBuffer(Text.get(""));
+			StringBuffer sb6 = new StringBuffer(Text.get("mfa"));
 			sb6.append(" ");
-			sb6.append(optionHelp == 1 ? Text.get("") : Text.get("off"));
+			sb6.append(optionHelp == 1 ? Text.get("on") : Text.get("off"));
 			return sb6.toString();
 
 		case 85:
-			StringBuffer sb7 = new StringBuffer(Text.get(""));
+			StringBuffer sb7 = new StringBuffer(Text.get("mr0"));
 			sb7.append(" ");
-			sb7.append(optionBits[0] == 1 ? Text.get("") : Text.get("off"));
+			sb7.append(optionBits[0] == 1 ? Text.get("on") : Text.get("off"));
 			return sb7.toString();
 
 		case 86:
-			StringBuffer sb8 = new StringBuffer(Text.get(""));
+			StringBuffer sb8 = new StringBuffer(Text.get("mr1"));
 			sb8.append(" ");
-			sb8.append(optionBits[1] == 1 ? Text.get("off") : Text.get(""));
+			sb8.append(optionBits[1] == 1 ? Text.get("off") : Text.get("on"));
 			return sb8.toString();
 
 		case 87:
-			StringBuffer sb9 = new StringBuffer(Text.get(""));
+			StringBuffer sb9 = new StringBuffer(Text.get("mr2"));
 			sb9.append(" ");
-			sb9.append(optionBits[2] == 1 ? Text.get("") : Text.get("off"));
+			sb9.append(optionBits[2] == 1 ? Text.get("on") : Text.get("off"));
 			return sb9.toString();
 
 		case 88:
-			StringBuffer sb10 = new StringBuffer(Text.get(""));
+			StringBuffer sb10 = new StringBuffer(Text.get("mr3"));
 			sb10.append(" ");
-			sb10.append(optionBits[3] == 1 ? Text.get("") : Text.get("off"));
+			sb10.append(optionBits[3] == 1 ? Text.get("on") : Text.get("off"));
 			return sb10.toString();
 
 		case 89:
-			StringBuffer sb11 = new StringBuffer(Text.get(""));
+			StringBuffer sb11 = new StringBuffer(Text.get("mr4"));
 			sb11.append(" ");
-			sb11.append(optionBits[4] == 1 ? Text.get("") : Text.get("off"));
+			sb11.append(optionBits[4] == 1 ? Text.get("on") : Text.get("off"));
 			return sb11.toString();
 
 		case 63:
@@ -3294,7 +3294,7 @@ public final class LudoGame
 	public static byte[] playerActive = {
 			1, 2, 2, 2
 	};
-	public static byte[] ruleFlags = new byte[0];
+	public static byte[] ruleFlags = new byte[5];
 	public static byte autoStart = 1;
 	public static byte optionHelp = 0;
 	public static byte boardRotation;
@@ -3340,7 +3340,7 @@ public final class LudoGame
 	public static byte prevPlayerKey = 0;
 	public static byte nextPlayerKey = 0;
 	public static int playerCursor;
-	public static byte[] optionBits = new byte[0];
+	public static byte[] optionBits = new byte[5];
 	public static String[] customNames = {
 			"Silvia", "Gregor", "Mike", "Paula"
 	};
@@ -3426,7 +3426,7 @@ public final class LudoGame
 	public static Image[] buttonImages;
 	public static Image[] sliderImages;
 	private static final String defaultNames[] = {
-			"Jule", "Florian", "Lina", "Marc", "Anna", "", "Steffi", "Lars", "Katja", "", "Tanja", "Lukas", "Sandra"
+			"Jule", "Florian", "Lina", "Marc", "Anna", "Jonas", "Steffi", "Lars", "Katja", "Tim", "Tanja", "Lukas", "Sandra"
 	};
 	private static final byte cheatCodes[][] = {};
 	private static byte keyHistory[] = new byte[11];

@@ -109,7 +109,7 @@ public final class Menu {
         }
         g.setClip(cx, cy, cw, ch);
         if (marks && scrollPos > 0) {
-            g.fillTriangle(right, top - 6, right + 6, top - 6, right + 3, top - 9);
+            g.fillTriangle(right, top - 2, right + 6, top - 2, right + 3, top - 5);
         }
         if (marks && end < lines.size()) {
             g.fillTriangle(right, bottom + 2, right + 6, bottom + 2, right + 3, bottom + 5);

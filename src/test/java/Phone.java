@@ -41,6 +41,13 @@ final class Phone {
         return phone;
     }
 
+    /**
+     * The game's classes as the tests load them, for calls that need no phone.
+     */
+    static Phone local() {
+        return new Phone(Phone.class.getClassLoader());
+    }
+
     Object get(String type, String name) throws Exception {
         Field field = loader.loadClass(type).getDeclaredField(name);
         field.setAccessible(true);
