@@ -59,36 +59,36 @@ public final class LudoGame
 	{
 		boardImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
-			boardImages[i] = Draw.loadImage((new StringBuffer("")).append(i).toString());
+			boardImages[i] = Draw.loadImage((new StringBuffer("/bd")).append(i).toString());
 		}
 		homeTiles = new Image[4];
 		for (int i = 0; i < 4; i++) {
-			homeTiles[i] = Draw.loadImage((new StringBuffer("")).append(i).toString());
+			homeTiles[i] = Draw.loadImage((new StringBuffer("/hm")).append(i).toString());
 		}
 		playerTiles = new Image[4][4];
 		for (int i = 0; i < 4; i++) {
 			for (int r = 0; r < 4; r++) {
-				playerTiles[i][r] = Draw.loadImage((new StringBuffer("")).append(i).append(r).toString());
+				playerTiles[i][r] = Draw.loadImage((new StringBuffer("/pl")).append(i).append(r).toString());
 			}
 		}
 		buttonImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
-			buttonImages[i] = Draw.loadImage((new StringBuffer("")).append(i).toString());
+			buttonImages[i] = Draw.loadImage((new StringBuffer("/bt")).append(i).toString());
 		}
 		sliderImages = new Image[2];
 		for (int i = 0; i < 2; i++) {
-			sliderImages[i] = Draw.loadImage((new StringBuffer("")).append(i).toString());
+			sliderImages[i] = Draw.loadImage((new StringBuffer("/sl")).append(i).toString());
 		}
-		menuBackground = Draw.loadImage("");
-		arrowImage = Draw.loadImage("");
-		spinnerImage = Draw.loadImage("");
-		tokenSpriteA = new Sprite(Draw.loadImage(""), 16, 14);
-		tokenSpriteB = new Sprite(Draw.loadImage(""), 14, 12);
-		markerSprite = new Sprite(Draw.loadImage(""), 11, 19);
-		labelSprite = new Sprite(Draw.loadImage(""), 20, 27);
-		diceSprite = new Sprite(Draw.loadImage(""), 17, 14);
-		numberSprite = new Sprite(Draw.loadImage(""), 30, 30);
-		pipSprite = new Sprite(Draw.loadImage(""), 30, 30);
+		menuBackground = Draw.loadImage("/nh.png");
+		arrowImage = Draw.loadImage("/cm.png");
+		spinnerImage = Draw.loadImage("/ds.png");
+		tokenSpriteA = new Sprite(Draw.loadImage("/fa.png"), 16, 14);
+		tokenSpriteB = new Sprite(Draw.loadImage("/fb.png"), 14, 12);
+		markerSprite = new Sprite(Draw.loadImage("/pc.png"), 11, 19);
+		labelSprite = new Sprite(Draw.loadImage("/bb.png"), 20, 27);
+		diceSprite = new Sprite(Draw.loadImage("/mk.png"), 17, 14);
+		numberSprite = new Sprite(Draw.loadImage("/df.png"), 30, 30);
+		pipSprite = new Sprite(Draw.loadImage("/dr.png"), 30, 30);
 		pieceWidth = boardImages[0].getWidth();
 		pieceHeight = boardImages[0].getHeight();
 	}
@@ -122,11 +122,11 @@ public final class LudoGame
 		dialogBox = MainCanvas.menuItems;
 		MainCanvas.setLoadProgress(70);
 		MainCanvas.setLoadProgress(90);
-		walkPath = Draw.loadBytes("");
-		pieceFrames = Draw.loadBytes("");
-		labelSide = Draw.loadBytes("");
-		labelDir = Draw.loadBytes("");
-		tileTurn = Draw.loadBytes("");
+		walkPath = Draw.loadBytes("/wp");
+		pieceFrames = Draw.loadBytes("/pf");
+		labelSide = Draw.loadBytes("/ls");
+		labelDir = Draw.loadBytes("/ld");
+		tileTurn = Draw.loadBytes("/tt");
 		LudoGame.loadTitleImages();
 		backgroundId = Draw.loadFont("/f1.png");
 		currentScreen = 0;
@@ -717,6 +717,7 @@ public final class LudoGame
 			boardCells[pos][2] = -1;
 			int target = pos + 1;
 			if ((pos < currentPlayer * 10 && target >= currentPlayer * 10) || (currentPlayer == 0 && target > 39)) {
+				addScore(currentPlayer, 10);
 				int h = (target - currentPlayer * 10) % 40;
 				homeCells[currentPlayer][h][2] = currentPlayer;
 				nextPos = currentPlayer * 10 + 40 + h;
@@ -3386,24 +3387,24 @@ public final class LudoGame
 	public static int hopDy;
 	public static int capturedPiece;
 	public static int bounceDir;
-	public static final int[] tileX = {};
-	public static final int[] tileY = {};
-	public static final int[] cellX = {};
-	public static final int[] cellY = {};
-	public static final int[] homeX = {};
-	public static final int[] homeY = {};
-	public static final int[] startX = {};
-	public static final int[] startY = {};
+	public static final int[] tileX = {103, 103, 103, 103, 103, 86, 69, 52, 35, 35, 35, 52, 69, 86, 103, 103, 103, 103, 103, 120, 137, 137, 137, 137, 137, 154, 171, 188, 205, 205, 205, 188, 171, 154, 137, 137, 137, 137, 137, 120, 120, 120, 120, 120, 0, 0, 0, 0, 0, 0, 52, 69, 86, 103, 0, 0, 0, 0, 0, 0, 120, 120, 120, 120, 0, 0, 0, 0, 0, 0, 188, 171, 154, 137, 0, 0, 0, 0, 0, 0};
+	public static final int[] tileY = {245, 228, 211, 194, 177, 177, 177, 177, 177, 160, 143, 143, 143, 143, 143, 126, 109, 92, 75, 75, 75, 92, 109, 126, 143, 143, 143, 143, 143, 160, 177, 177, 177, 177, 177, 194, 211, 228, 245, 245, 228, 211, 194, 177, 0, 0, 0, 0, 0, 0, 160, 160, 160, 160, 0, 0, 0, 0, 0, 0, 92, 109, 126, 143, 0, 0, 0, 0, 0, 0, 160, 160, 160, 160, 0, 0, 0, 0, 0, 0};
+	public static final int[] cellX = {35, 52, 35, 52, 52, 52, 35, 35, 205, 188, 205, 188, 188, 188, 205, 205};
+	public static final int[] cellY = {228, 228, 245, 245, 75, 92, 75, 92, 92, 92, 75, 75, 245, 228, 245, 228};
+	public static final int[] homeX = {110, 42, 110, 127, 127, 110, 42, 110, 110, 127, 110, 42, 42, 110, 127, 110};
+	public static final int[] homeY = {167, 150, 82, 150, 150, 167, 150, 82, 82, 150, 167, 150, 150, 82, 150, 167};
+	public static final int[] startX = {25, 25, 178, 178};
+	public static final int[] startY = {218, 65, 65, 218};
 	public static byte[] walkPath;
 	public static byte[] pieceFrames;
 	public static byte[] labelSide;
 	public static byte[] labelDir;
 	public static byte[] tileTurn;
-	public static final byte[] cornerSide = {};
-	public static final byte[] stepRing = {};
-	public static final byte[] hintOffsets = {};
-	public static final byte[] hopOffsetsA = {};
-	public static final byte[] hopOffsetsB = {};
+	public static final byte[] cornerSide = {2, 0, 3, 1};
+	public static final byte[] stepRing = {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
+	public static final byte[] hintOffsets = {0, 0, 0, 0, 1, 1, 0, 1, 2, 1, 0, 1, 2, 2, 1};
+	public static final byte[] hopOffsetsA = {1, 2, 2, 1, 0};
+	public static final byte[] hopOffsetsB = {2, 3, 3, 2, 0};
 	public static int timerCount;
 	private static int winMusicId;
 	private static byte winPending = 0;

@@ -140,20 +140,13 @@ public class MenuTest {
 
     @Test
     public void optionsRulesNamesAndLanguageAreKeptAcrossARestart() throws Exception {
-        File home = home();
-        Phone phone = Phone.start(home).toMenu(1);
+        Phone phone = Phone.start(home()).toMenu(1);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
         phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, '2', Phone.FIRE);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
-        phone.waitFor("MainCanvas", "stopped", (byte) 1);
-        ((Thread) phone.get("MainCanvas", "gameThread")).join(5000);
-
-        Phone again = Phone.start(home);
-        again.waitForScreen(11);
-        again.press(Phone.FIRE);
-        again.waitForScreen(1);
+        Phone again = phone.restart();
         assertEquals("Deutsch", again.call("Text", "selected"));
         assertEquals(1, again.getInt("MainCanvas", "soundDisabled"));
         assertEquals(0, again.getInt("LudoGame", "autoStart"));

@@ -21,13 +21,23 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
+    private static Phone running;
     private final ClassLoader loader;
+    private final File home;
 
-    private Phone(ClassLoader loader) {
+    private Phone(ClassLoader loader, File home) {
         this.loader = loader;
+        this.home = home;
     }
 
+    /**
+     * Starts the phone; the one that a test before started is ended first.
+     */
     static Phone start(File home) throws Exception {
+        if (running != null) {
+            running.set("MainCanvas", "stopped", (byte) 1);
+            ((Thread) running.get("MainCanvas", "gameThread")).join(5000);
+        }
         System.setProperty("user.home", home.getPath());
         List<URL> urls = new ArrayList<URL>();
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -36,8 +46,9 @@ final class Phone {
         ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) new String[]{
                 "--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system", "Init"});
-        Phone phone = new Phone(loader);
+        Phone phone = new Phone(loader, home);
         phone.waitFor("MainCanvas", "loaded", (byte) 1);
+        running = phone;
         return phone;
     }
 
@@ -45,7 +56,7 @@ final class Phone {
      * The game's classes as the tests load them, for calls that need no phone.
      */
     static Phone local() {
-        return new Phone(Phone.class.getClassLoader());
+        return new Phone(Phone.class.getClassLoader(), null);
     }
 
     Object get(String type, String name) throws Exception {
@@ -89,6 +100,10 @@ final class Phone {
         while (getInt("MainCanvas", "lastKey") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        Thread.sleep(20);
+        while (Boolean.TRUE.equals(get("MainCanvas", "keyBusy")) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         Thread.sleep(200);
     }
 
@@ -111,6 +126,23 @@ final class Phone {
         }
     }
 
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Waits up to 60 s until the check holds.
+     */
+    void await(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     void waitForScreen(int screen) throws Exception {
         waitFor("MainCanvas", "screen", screen);
     }
@@ -122,6 +154,7 @@ final class Phone {
     Phone toMenu(int language) throws Exception {
         waitForScreen(11);
         press(FIRE);
+        await("the list or the menu", () -> screen() == 12 || screen() == 1);
         if (screen() == 12) {
             for (int i = 0; i < language; i++) {
                 press(DOWN);
@@ -130,5 +163,23 @@ final class Phone {
         }
         waitForScreen(1);
         return this;
+    }
+
+    /**
+     * After Quit: waits until the MIDlet has saved and ended, starts the phone again on the same
+     * record stores, and skips the intro to the main menu, which must come without the list.
+     */
+    Phone restart() throws Exception {
+        waitFor("MainCanvas", "stopped", (byte) 1);
+        Thread gameThread = (Thread) get("MainCanvas", "gameThread");
+        gameThread.join(5000);
+        if (gameThread.isAlive()) {
+            throw new AssertionError("the MIDlet did not end");
+        }
+        Phone again = start(home);
+        again.waitForScreen(11);
+        again.press(FIRE);
+        again.waitForScreen(1);
+        return again;
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,8 +18,7 @@ public class StartTest {
     public void firstStartShowsTheLanguageListThenTheMainMenu() throws Exception {
         Phone phone = Phone.start(home());
         phone.waitForScreen(11);
-        phone.press(Phone.FIRE);
-        assertEquals(12, phone.screen());
+        phone.waitForScreen(12);
         assertEquals(2, phone.call("Text", "count"));
         phone.press(Phone.FIRE);
         phone.waitForScreen(1);
@@ -61,19 +59,10 @@ public class StartTest {
 
     @Test
     public void quitSavesAndEndsAndTheLanguageIsKept() throws Exception {
-        File home = home();
-        Phone phone = Phone.start(home).toMenu(1);
+        Phone phone = Phone.start(home()).toMenu(1);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        phone.waitFor("MainCanvas", "stopped", (byte) 1);
-        Thread gameThread = (Thread) phone.get("MainCanvas", "gameThread");
-        gameThread.join(5000);
-        assertFalse(gameThread.isAlive());
-
-        Phone again = Phone.start(home);
-        again.waitForScreen(11);
-        again.press(Phone.FIRE);
-        assertEquals(1, again.screen());
+        Phone again = phone.restart();
         assertEquals("Deutsch", again.call("Text", "selected"));
     }
 }
