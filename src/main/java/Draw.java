@@ -23,6 +23,8 @@ public final class Draw {
     private static Graphics target;
     private static boolean tilesEnabled;
     private static int fontCount;
+    private static final Font[] TILE_FONTS = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)};
     /**
      * the font of the font image selected last, which the text boxes use too
      */
@@ -141,8 +143,7 @@ public final class Draw {
      */
     public static void setFont(int id) {
         if (tilesEnabled && id >= 0 && id < fontCount) {
-            tileFont = id == 0 ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)
-                    : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            tileFont = TILE_FONTS[Math.min(id, 1)];
             if (target != null) {
                 target.setFont(tileFont);
             }

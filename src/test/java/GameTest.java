@@ -2,13 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -17,10 +13,6 @@ import org.junit.Test;
  * the test sets it while the game waits for the player's key.
  */
 public class GameTest {
-    private static File home() throws Exception {
-        return Files.createTempDirectory("ludo").toFile();
-    }
-
     private static int game(Phone phone, String name) throws Exception {
         return phone.getInt("LudoGame", name);
     }
@@ -58,7 +50,7 @@ public class GameTest {
 
     @Test
     public void humanAgainstThreeFastComputersBringsAPieceOutAndMovesIt() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(0);
+        Phone phone = Phone.start().toMenu(0);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
         assertEquals(2, phone.screen());
@@ -108,7 +100,7 @@ public class GameTest {
 
     @Test
     public void twoHumansChooseAPieceWithTheArrowsAndACaptureSendsItHome() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(0);
+        Phone phone = Phone.start().toMenu(0);
         phone.press(Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(2, game(phone, "humanCount"));
         assertEquals(1, game(phone, "computerCount"));
@@ -142,7 +134,7 @@ public class GameTest {
 
     @Test
     public void aFullHomeRowEndsTheGameWithStatsAndAHighScore() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(0);
+        Phone phone = Phone.start().toMenu(0);
         phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(1, game(phone, "computerCount"));
         phone.press(Phone.FIRE);
@@ -164,13 +156,13 @@ public class GameTest {
 
         phone.press(Phone.FIRE);
         assertEquals(15, game(phone, "gameState"));
-        String stats = boxText(phone);
+        String stats = phone.boxText();
         assertTrue(stats, stats.startsWith("Name: Silvia") && stats.contains("Score: " + scores[0]));
         assertTrue(stats, stats.contains("Time: 00:00:") && stats.contains("Turns: ") && stats.contains("Sixes: 0"));
         phone.press(Phone.RIGHT);
-        assertTrue(boxText(phone).startsWith("Name: " + ((String[]) phone.get("LudoGame", "playerNames"))[1]));
+        assertTrue(phone.boxText().startsWith("Name: " + ((String[]) phone.get("LudoGame", "playerNames"))[1]));
         phone.press(Phone.LEFT);
-        assertTrue(boxText(phone).startsWith("Name: Silvia"));
+        assertTrue(phone.boxText().startsWith("Name: Silvia"));
         phone.press(Phone.FIRE);
         phone.waitForScreen(40);
         Object table = phone.get("MainCanvas", "scores");
@@ -178,16 +170,10 @@ public class GameTest {
         assertEquals(scores[0], table.getClass().getMethod("scoreAt", int.class).invoke(table, 1));
     }
 
-    private static String boxText(Phone phone) throws Exception {
-        Object box = phone.get("LudoGame", "dialogBox");
-        Field lines = box.getClass().getDeclaredField("lines");
-        lines.setAccessible(true);
-        return String.join("\n", (Vector<String>) lines.get(box));
-    }
 
     @Test
     public void pauseContinueAndAGameKeptAcrossAQuit() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(0);
+        Phone phone = Phone.start().toMenu(0);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -13,12 +10,8 @@ import org.junit.Test;
  * through MainCanvas's key handling; and the rules of the player counts and of typing names.
  */
 public class MenuTest {
-    private static File home() throws Exception {
-        return Files.createTempDirectory("ludo").toFile();
-    }
-
     private static Phone menu() throws Exception {
-        return Phone.start(home()).toMenu(0);
+        return Phone.start().toMenu(0);
     }
 
     @Test
@@ -94,7 +87,7 @@ public class MenuTest {
         }
         phone.press(Phone.UP);
         phone.waitFor("LudoGame", "menuTimer", 30);
-        assertEquals(phone.call("Text", "get", "mi4"), boxText(phone));
+        assertEquals(phone.call("Text", "get", "mi4"), phone.boxText().replace('\n', ' '));
         phone.press(Phone.DOWN);
         assertEquals(5, phone.getInt("MainCanvas", "menuIndex"));
         phone.press(Phone.FIRE);
@@ -105,16 +98,6 @@ public class MenuTest {
         assertEquals(7, phone.getInt("MainCanvas", "menuIndex"));
     }
 
-    private static String boxText(Phone phone) throws Exception {
-        Object box = phone.get("LudoGame", "dialogBox");
-        Field lines = box.getClass().getDeclaredField("lines");
-        lines.setAccessible(true);
-        StringBuilder text = new StringBuilder();
-        for (Object line : (Vector<?>) lines.get(box)) {
-            text.append(text.length() == 0 ? "" : " ").append(line);
-        }
-        return text.toString();
-    }
 
     @Test
     public void helpPageScrollsTurnsPagesAndReturns() throws Exception {
@@ -140,7 +123,7 @@ public class MenuTest {
 
     @Test
     public void optionsRulesNamesAndLanguageAreKeptAcrossARestart() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(1);
+        Phone phone = Phone.start().toMenu(1);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
         phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);

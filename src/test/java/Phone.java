@@ -3,8 +3,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Runs the MIDlet on MicroEmulator's headless phone at 240x320, and presses its keys through
@@ -31,9 +33,13 @@ final class Phone {
     }
 
     /**
-     * Starts the phone; the one that a test before started is ended first.
+     * Starts the phone on a new home folder; the one that a test before started is ended first.
      */
-    static Phone start(File home) throws Exception {
+    static Phone start() throws Exception {
+        return start(Files.createTempDirectory("ludo").toFile());
+    }
+
+    private static Phone start(File home) throws Exception {
         if (running != null) {
             running.set("MainCanvas", "stopped", (byte) 1);
             ((Thread) running.get("MainCanvas", "gameThread")).join(5000);
@@ -83,6 +89,16 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * The lines of the game's text box (help, rule hints, player stats), one a line.
+     */
+    String boxText() throws Exception {
+        Object box = get("LudoGame", "dialogBox");
+        Field lines = box.getClass().getDeclaredField("lines");
+        lines.setAccessible(true);
+        return String.join("\n", (Vector<String>) lines.get(box));
     }
 
     int screen() throws Exception {

@@ -1,22 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /**
  * The start, the main menu, the high-score table and quitting, on the headless phone.
  */
 public class StartTest {
-    private static File home() throws Exception {
-        return Files.createTempDirectory("ludo").toFile();
-    }
-
     @Test
     public void firstStartShowsTheLanguageListThenTheMainMenu() throws Exception {
-        Phone phone = Phone.start(home());
+        Phone phone = Phone.start();
         phone.waitForScreen(11);
         phone.waitForScreen(12);
         assertEquals(2, phone.call("Text", "count"));
@@ -28,7 +21,7 @@ public class StartTest {
 
     @Test
     public void menuCursorWrapsAndSkipsContinueWithoutAGame() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(0);
+        Phone phone = Phone.start().toMenu(0);
         assertEquals(2, phone.getInt("MainCanvas", "menuIndex"));
         phone.press(Phone.UP);
         assertEquals(6, phone.getInt("MainCanvas", "menuIndex"));
@@ -40,7 +33,7 @@ public class StartTest {
 
     @Test
     public void highScoreTableShowsTenSeededEntriesScrollingAndAKeyReturns() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(0);
+        Phone phone = Phone.start().toMenu(0);
         Object scores = phone.get("MainCanvas", "scores");
         assertEquals(10, scores.getClass().getMethod("size").invoke(scores));
         for (int rank = 2; rank <= 10; rank++) {
@@ -59,7 +52,7 @@ public class StartTest {
 
     @Test
     public void quitSavesAndEndsAndTheLanguageIsKept() throws Exception {
-        Phone phone = Phone.start(home()).toMenu(1);
+        Phone phone = Phone.start().toMenu(1);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         Phone again = phone.restart();
