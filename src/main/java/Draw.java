@@ -15,7 +15,8 @@ import javax.microedition.rms.RecordStoreException;
  * (x is added), 2 centres on the screen downwards (y is added), 133 centres on x.
  * <p>
  * The font images are art: text is drawn with the MIDP font that stands for each of them, the
- * tileset's bold, the others plain and small, so that measuring and drawing agree.
+ * tileset's bold, the others plain and small, so that measuring and drawing agree, and in the
+ * colour of the image's glyphs.
  */
 public final class Draw {
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
@@ -25,6 +26,10 @@ public final class Draw {
     private static int fontCount;
     private static final Font[] TILE_FONTS = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)};
+    /**
+     * the colour of each font image's glyphs, in which its text is drawn
+     */
+    private static final int[] TILE_COLORS = new int[TILE_FONTS.length];
     /**
      * the font of the font image selected last, which the text boxes use too
      */
@@ -135,17 +140,37 @@ public final class Draw {
      * Loads a font image and answers its id, or -1 when it can't be read.
      */
     public static int loadFont(String name) {
-        return loadImage(name) == null ? -1 : fontCount++;
+        Image image = loadImage(name);
+        if (image == null) {
+            return -1;
+        }
+        TILE_COLORS[Math.min(fontCount, 1)] = glyphColor(image);
+        return fontCount++;
     }
 
     /**
-     * Selects a font image's font for the text drawn next on the canvas.
+     * The colour of the image's first pixel that isn't transparent.
+     */
+    private static int glyphColor(Image image) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] >>> 24 != 0) {
+                return pixels[i] & 0xffffff;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Selects a font image's font and colour for the text drawn next on the canvas.
      */
     public static void setFont(int id) {
         if (tilesEnabled && id >= 0 && id < fontCount) {
             tileFont = TILE_FONTS[Math.min(id, 1)];
             if (target != null) {
                 target.setFont(tileFont);
+                target.setColor(TILE_COLORS[Math.min(id, 1)]);
             }
         }
     }

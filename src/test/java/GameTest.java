@@ -2,9 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -46,6 +51,42 @@ public class GameTest {
         assertTrue(rolled >= 1 && rolled <= 6);
         phone.set("LudoGame", "moveSteps", steps);
         phone.press(Phone.FIRE);
+    }
+
+    /**
+     * The colour of most of the status button's text in the frames of half a second: of the
+     * screen buffer's pixels that differ from the button's art in its top row, read between frames.
+     */
+    private static Set<Integer> statusTextColors(Phone phone) throws Exception {
+        Object canvas = phone.get("MainCanvas", "instance");
+        Field buffer = canvas.getClass().getSuperclass().getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Object image = buffer.get(canvas);
+        int x = game(phone, "panelX");
+        int y = game(phone, "panelY");
+        int w = game(phone, "panelW");
+        int[] pixels = new int[w * 30];
+        Set<Integer> colors = new HashSet<Integer>();
+        for (int frame = 0; frame < 5; frame++) {
+            Thread.sleep(100);
+            phone.await("a whole frame", () -> {
+                int count = phone.getInt("MainCanvas", "frameCount");
+                if (phone.getInt("MainCanvas", "painting") == 1) {
+                    return false;
+                }
+                image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                        .invoke(image, pixels, 0, w, x, y, w, 30);
+                return phone.getInt("MainCanvas", "painting") == 0 && phone.getInt("MainCanvas", "frameCount") == count;
+            });
+            Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+            for (int i = w; i < pixels.length; i++) {
+                if (pixels[i] != pixels[i % w]) {
+                    counts.merge(pixels[i] & 0xffffff, 1, Integer::sum);
+                }
+            }
+            colors.add(counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey());
+        }
+        return colors;
     }
 
     @Test
@@ -184,6 +225,8 @@ public class GameTest {
         }
         phone.press(Phone.FIRE);
         turnOf(phone, 0);
+        Set<Integer> fontColor = Set.of(ImageIO.read(GameTest.class.getResource("/f0.png")).getRGB(0, 0) & 0xffffff);
+        assertEquals(fontColor, statusTextColors(phone));
         byte[][] before = board(phone);
         byte[][] kept = new byte[40][];
         for (int field = 0; field < 40; field++) {
@@ -197,6 +240,7 @@ public class GameTest {
         assertEquals(2, phone.screen());
         assertEquals(1, game(phone, "gameState"));
         assertEquals(0, game(phone, "currentPlayer"));
+        assertEquals(fontColor, statusTextColors(phone));
 
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
         Phone again = phone.restart();
