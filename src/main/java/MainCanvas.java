@@ -181,7 +181,24 @@ public final class MainCanvas
     private static byte resetFlag;
     public static int menuCount;
 
+    /**
+     * hideNotify (1) or showNotify (2) that came on the UI thread, the later where both came, for
+     * the game thread's next frame
+     */
+    private static byte pendingNotify;
+
+    private static synchronized byte handOnNotify(byte notify) {
+        final byte pending = pendingNotify;
+        pendingNotify = notify;
+        return pending;
+    }
+
     public final void hideNotify() {
+        // Called on the UI thread, it is handed to the game thread, which runs it between frames.
+        if (Thread.currentThread() != gameThread) {
+            handOnNotify((byte) 1);
+            return;
+        }
         int num = -1;
         needsRedraw = true;
         // When the canvas is hidden during play, the game is paused and music is flagged not to
@@ -200,6 +217,10 @@ public final class MainCanvas
     }
 
     public final void showNotify() {
+        if (Thread.currentThread() != gameThread) {
+            handOnNotify((byte) 2);
+            return;
+        }
         int num = -1;
         needsRedraw = true;
         // When the canvas is shown again on screen 2, the game is paused and music is allowed to
@@ -809,6 +830,12 @@ public final class MainCanvas
         // are then saved and the application is destroyed.
         while (stopped == 0) {
             final long currentTimeMillis = System.currentTimeMillis();
+            final byte notify = handOnNotify((byte) 0);
+            if (notify == 1) {
+                instance.hideNotify();
+            } else if (notify == 2) {
+                instance.showNotify();
+            }
             processKey();
 
             if (screen == 2 && gameStatus == 0) {

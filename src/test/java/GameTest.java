@@ -242,6 +242,28 @@ public class GameTest {
         assertEquals(0, game(phone, "currentPlayer"));
         assertEquals(fontColor, statusTextColors(phone));
 
+        // The phone hides the canvas, on its UI thread, while the game thread is drawing a frame
+        // (held at its flush, which that thread serves): the frame ends on the game, then it pauses.
+        Object canvas = phone.get("MainCanvas", "instance");
+        Object display = canvas.getClass().getField("display").get(canvas);
+        int[] screenDuringFrame = {-1};
+        display.getClass().getMethod("callSerially", Runnable.class).invoke(display, (Runnable) () -> {
+            try {
+                phone.waitFor("MainCanvas", "painting", (byte) 1);
+                canvas.getClass().getMethod("hideNotify").invoke(canvas);
+                screenDuringFrame[0] = phone.screen();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        phone.await("the canvas hidden", () -> screenDuringFrame[0] != -1);
+        assertEquals(2, screenDuringFrame[0]);
+        phone.waitForScreen(1);
+        assertEquals(1, phone.getInt("MainCanvas", "menuIndex"));
+        phone.press(Phone.FIRE);
+        assertEquals(2, phone.screen());
+        assertEquals(0, game(phone, "currentPlayer"));
+
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
         Phone again = phone.restart();
         assertEquals(1, again.getInt("MainCanvas", "hasContinue"));
