@@ -832,9 +832,9 @@ public final class MainCanvas
             final long currentTimeMillis = System.currentTimeMillis();
             final byte notify = handOnNotify((byte) 0);
             if (notify == 1) {
-                instance.hideNotify();
+                hideNotify();
             } else if (notify == 2) {
-                instance.showNotify();
+                showNotify();
             }
             processKey();
 
