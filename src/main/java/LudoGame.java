@@ -10,7 +10,7 @@ public final class LudoGame
 	private static Random random = new Random();
 	private static int screenWidth;
 	private static int screenHeight;
-	private static Text inputState;
+	private static Text strings;
 	private static Menu dialogBox;
 	public static String[] playerNames = {
 			"Silvia", "Gregor", "Mike", "Paula"
@@ -79,18 +79,18 @@ public final class LudoGame
 		for (int i = 0; i < 2; i++) {
 			sliderImages[i] = Draw.loadImage((new StringBuffer("/sl")).append(i).toString());
 		}
-		menuBackground = Draw.loadImage("/nh.png");
-		arrowImage = Draw.loadImage("/cm.png");
-		spinnerImage = Draw.loadImage("/ds.png");
+		namesHeaderImage = Draw.loadImage("/nh.png");
+		computerMarkImage = Draw.loadImage("/cm.png");
+		dieShadowImage = Draw.loadImage("/ds.png");
 		tokenSpriteA = new Sprite(Draw.loadImage("/fa.png"), 16, 14);
 		tokenSpriteB = new Sprite(Draw.loadImage("/fb.png"), 14, 12);
 		markerSprite = new Sprite(Draw.loadImage("/pc.png"), 11, 19);
 		labelSprite = new Sprite(Draw.loadImage("/bb.png"), 20, 27);
-		diceSprite = new Sprite(Draw.loadImage("/mk.png"), 17, 14);
+		cursorSprite = new Sprite(Draw.loadImage("/mk.png"), 17, 14);
 		numberSprite = new Sprite(Draw.loadImage("/df.png"), 30, 30);
 		pipSprite = new Sprite(Draw.loadImage("/dr.png"), 30, 30);
-		pieceWidth = boardImages[0].getWidth();
-		pieceHeight = boardImages[0].getHeight();
+		boardWidth = boardImages[0].getWidth();
+		boardHeight = boardImages[0].getHeight();
 	}
 
 	private static void unloadBoardImages()
@@ -100,14 +100,14 @@ public final class LudoGame
 		homeTiles = null;
 		buttonImages = null;
 		sliderImages = null;
-		menuBackground = null;
-		arrowImage = null;
-		spinnerImage = null;
+		namesHeaderImage = null;
+		computerMarkImage = null;
+		dieShadowImage = null;
 		tokenSpriteA.release();
 		tokenSpriteB.release();
 		markerSprite.release();
 		labelSprite.release();
-		diceSprite.release();
+		cursorSprite.release();
 		numberSprite.release();
 		pipSprite.release();
 		pauseBriefly();
@@ -115,10 +115,10 @@ public final class LudoGame
 
 	public static void loadResources()
 	{
-		gameCanvas = MainCanvas.soundManager;
+		soundPlayer = MainCanvas.soundManager;
 		highScores = MainCanvas.scores;
 		midiPlayer = MainCanvas.musicPlayer;
-		inputState = MainCanvas.strings;
+		strings = MainCanvas.strings;
 		dialogBox = MainCanvas.menuItems;
 		MainCanvas.setLoadProgress(70);
 		MainCanvas.setLoadProgress(90);
@@ -128,9 +128,9 @@ public final class LudoGame
 		labelDir = Draw.loadBytes("/ld");
 		tileTurn = Draw.loadBytes("/tt");
 		LudoGame.loadTitleImages();
-		backgroundId = Draw.loadFont("/f1.png");
-		currentScreen = 0;
-		Draw.setFont(currentScreen);
+		smallFontId = Draw.loadFont("/f1.png");
+		mainFontId = 0;
+		Draw.setFont(mainFontId);
 		MainCanvas.setLoadProgress(95);
 		winMusicId = midiPlayer.load("/ig.mid");
 		loseMusicId = midiPlayer.load("/go.mid");
@@ -162,7 +162,7 @@ public final class LudoGame
 		offsetX = screenWidth - 240 >> 1;
 		offsetY = screenHeight - 320 >> 1;
 		for (int r = 0; r < 4; r++) {
-			finishedPieces[r] = 0;
+			yardPieces[r] = 0;
 		}
 		for (int r = 0; r < 40; r++) {
 			for (int i = 0; i < 6; i++) {
@@ -179,10 +179,10 @@ public final class LudoGame
 		for (byte t = 0; t < 4; t = (byte)(t + 1)) {
 			if (playerActive[t] != 0) {
 				if (ruleFlags[3] == 1) {
-					finishedPieces[t] = 3;
+					yardPieces[t] = 3;
 					boardCells[t * 10][1] = t;
 				} else {
-					finishedPieces[t] = 4;
+					yardPieces[t] = 4;
 				}
 			}
 		}
@@ -236,7 +236,7 @@ public final class LudoGame
 	public static int stopAndReload() {
 		unloadBoardImages();
 		loadTitleImages();
-		Draw.setFont(currentScreen);
+		Draw.setFont(mainFontId);
 		if (midiPlayer != null) {
 			midiPlayer.stop();
 		}
@@ -246,12 +246,12 @@ public final class LudoGame
 	public static void prepareNextTurn() {
 		unloadTitleImages();
 		loadBoardImages();
-		if (autoStart == 1) {
+		if (turnBoard == 1) {
 			boardRotation = currentPlayer;
 		} else {
 			boardRotation = 0;
 		}
-		if (optionHelp == 1) {
+		if (fastComputers == 1) {
 			autoPlay = 1;
 		}
 		if (gameState == 8 || gameState == 17 || gameState == 5 || gameState == 12) {
@@ -304,7 +304,7 @@ public final class LudoGame
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			finishedPieces[i] = 0;
+			yardPieces[i] = 0;
 		}
 		for (byte t = 0; t < 4; t = (byte)(t + 1)) {
 			if (playerActive[t] != 0) {
@@ -476,7 +476,7 @@ public final class LudoGame
 	}
 
 	private static void advanceTurn() {
-		if (autoStart == 1) {
+		if (turnBoard == 1) {
 			animStep = 1;
 			boardRotation = currentPlayer;
 			gameState = 16;
@@ -600,7 +600,7 @@ public final class LudoGame
 					scores[r] += 2;
 				}
 				for (int s = 0; s < 4; s++) {
-					if (candidatePos[r] == s * 10 && candidatePos[r] != currentPlayer * 10 && finishedPieces[s] != 0) {
+					if (candidatePos[r] == s * 10 && candidatePos[r] != currentPlayer * 10 && yardPieces[s] != 0) {
 						scores[r]++;
 					}
 				}
@@ -645,7 +645,7 @@ public final class LudoGame
 		if (playerActive[currentPlayer] == 2) {
 			isHuman = 0;
 		}
-		if (optionHelp == 1) {
+		if (fastComputers == 1) {
 			autoPlay = 1;
 		} else if (onlyActivePlayer == 1) {
 			autoPlay = 1;
@@ -823,7 +823,7 @@ public final class LudoGame
 		}
 
 		candidateIndex = -1;
-		if (boardCells[currentPlayer * 10][1] == currentPlayer && canMoveTo(currentPlayer, currentPlayer * 10, moveSteps) == 1 && finishedPieces[currentPlayer] != 0) {
+		if (boardCells[currentPlayer * 10][1] == currentPlayer && canMoveTo(currentPlayer, currentPlayer * 10, moveSteps) == 1 && yardPieces[currentPlayer] != 0) {
 			candidatePos[0] = currentPlayer * 10;
 			pieceTarget = candidatePos[0];
 			candidateIndex = 0;
@@ -956,7 +956,7 @@ public final class LudoGame
 					isHuman = 1;
 				} else {
 					isHuman = 0;
-					if (optionHelp == 1) {
+					if (fastComputers == 1) {
 						autoPlay = 1;
 					}
 				}
@@ -972,7 +972,7 @@ public final class LudoGame
 		if (gameState == 1) {
 			if (actionPressed == 1 || isHuman == 0 && rollTimer == 0) {
 				if (ruleFlags[0] == 1) {
-					if (finishedPieces[currentPlayer] == 4 || finishedPieces[currentPlayer] == 3 && homeCells[currentPlayer][3][1] != -1 || finishedPieces[currentPlayer] == 2 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 || finishedPieces[currentPlayer] == 1 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 && homeCells[currentPlayer][1][1] != -1) {
+					if (yardPieces[currentPlayer] == 4 || yardPieces[currentPlayer] == 3 && homeCells[currentPlayer][3][1] != -1 || yardPieces[currentPlayer] == 2 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 || yardPieces[currentPlayer] == 1 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 && homeCells[currentPlayer][1][1] != -1) {
 						diceLeft = 3;
 						extraMove = 1;
 					} else {
@@ -1012,7 +1012,7 @@ public final class LudoGame
 					if (moveSteps == 6) {
 						addScore(currentPlayer, 10);
 						pieceChosen = 1;
-						if (finishedPieces[currentPlayer] != 0 && isStartBlocked(currentPlayer) == 1) {
+						if (yardPieces[currentPlayer] != 0 && isStartBlocked(currentPlayer) == 1) {
 							gameState = 4;
 							extraMove = 0;
 						} else if (selectPieces() == 1) {
@@ -1022,7 +1022,7 @@ public final class LudoGame
 							gameState = 13;
 						}
 						playerSixes[currentPlayer]++;
-					} else if (finishedPieces[currentPlayer] == 4) {
+					} else if (yardPieces[currentPlayer] == 4) {
 						gameState = 13;
 						setRollTimer();
 					} else if (selectPieces() == 1) {
@@ -1087,10 +1087,10 @@ public final class LudoGame
 		} else
 		if (gameState == 5) {
 			if (stepCounter == 0) {
-				finishedPieces[currentPlayer]--;
+				yardPieces[currentPlayer]--;
 				int i = (currentPlayer * 4 + 16 - boardRotation * 4) % 16;
 				for (int r = 0; r < 4; r++) {
-					if (stepRing[i + r] == finishedPieces[currentPlayer]) {
+					if (stepRing[i + r] == yardPieces[currentPlayer]) {
 						i += r;
 						break;
 					}
@@ -1321,7 +1321,7 @@ public final class LudoGame
 				tokenY = tileY[h] + offsetY;
 				int i = (currentPlayer * 4 + 16 - boardRotation * 4) % 16;
 				for (int r = 0; r < 4; r++) {
-					if (stepRing[i + r] == finishedPieces[currentPlayer]) {
+					if (stepRing[i + r] == yardPieces[currentPlayer]) {
 						i += r;
 						break;
 					}
@@ -1338,7 +1338,7 @@ public final class LudoGame
 			if (stepCounter == 5 || actionPressed == 1 || autoPlay == 1 && isHuman == 0) {
 				actionPressed = 0;
 				captureFlag = 0;
-				finishedPieces[currentPlayer]++;
+				yardPieces[currentPlayer]++;
 				if (pieceChosen == 1) {
 					gameState = 2;
 				} else {
@@ -1433,7 +1433,7 @@ public final class LudoGame
 
 					dirtyFlags |= 0x40000;
 				}
-				finishedPieces[capturedPiece]++;
+				yardPieces[capturedPiece]++;
 				gameState = pendingState;
 				setRollTimer();
 				dirtyFlags |= 0x80000;
@@ -1479,7 +1479,7 @@ public final class LudoGame
 						tokenY = tileY[h] + offsetY;
 						int i = (capturedPiece * 4 + 16 - boardRotation * 4) % 16;
 						for (int r = 0; r < 4; r++) {
-							if (stepRing[i + r] == finishedPieces[capturedPiece]) {
+							if (stepRing[i + r] == yardPieces[capturedPiece]) {
 								i += r;
 								break;
 							}
@@ -1523,11 +1523,11 @@ public final class LudoGame
 	}
 
 	private static void paintBackground(Graphics g) {
-		if (screenWidth > pieceWidth || screenHeight > pieceHeight) {
+		if (screenWidth > boardWidth || screenHeight > boardHeight) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
-		Draw.drawImage(g, boardImages[0], screenWidth - pieceWidth >> 1, screenHeight - pieceHeight >> 1, 20);
+		Draw.drawImage(g, boardImages[0], screenWidth - boardWidth >> 1, screenHeight - boardHeight >> 1, 20);
 	}
 
 	private static void paintTokens(Graphics g) {
@@ -1548,7 +1548,7 @@ public final class LudoGame
 				tokenSpriteB.setFrame(r);
 				tokenSpriteB.setPosition(x - 7, y - 6);
 				tokenSpriteB.paint(g);
-				if (finishedPieces[r] > s) {
+				if (yardPieces[r] > s) {
 					markerSprite.setFrame(r);
 					markerSprite.setPosition(x - 6, y - 15);
 					markerSprite.paint(g);
@@ -1579,7 +1579,7 @@ public final class LudoGame
 					tokenSpriteB.setPosition(x - 7, y - 6);
 					tokenSpriteB.paint(g);
 				}
-				if (finishedPieces[r] > s && x - 6 + 11 > x1 && x - 6 < x2 && y - 15 + 19 > y1 && y - 15 < y2) {
+				if (yardPieces[r] > s && x - 6 + 11 > x1 && x - 6 < x2 && y - 15 + 19 > y1 && y - 15 < y2) {
 					markerSprite.setFrame(r);
 					markerSprite.setPosition(x - 6, y - 15);
 					markerSprite.paint(g);
@@ -1627,9 +1627,9 @@ public final class LudoGame
 			y = tileY[((pieceTarget + 40 - boardRotation * 10) % 40) + 40] + offsetY;
 		}
 		if (gameState != 0) {
-			diceSprite.setFrame(tokenFrame);
-			diceSprite.setPosition(x - 9, y - 7);
-			diceSprite.paint(g);
+			cursorSprite.setFrame(tokenFrame);
+			cursorSprite.setPosition(x - 9, y - 7);
+			cursorSprite.paint(g);
 		}
 	}
 
@@ -1639,9 +1639,9 @@ public final class LudoGame
 		} else {
 			int x = tileX[(captureTarget + 40 - boardRotation * 10) % 40] + offsetX;
 			int y = tileY[(captureTarget + 40 - boardRotation * 10) % 40] + offsetY;
-			diceSprite.setFrame(4 + pipFrame);
-			diceSprite.setPosition(x - 9, y - 7);
-			diceSprite.paint(g);
+			cursorSprite.setFrame(4 + pipFrame);
+			cursorSprite.setPosition(x - 9, y - 7);
+			cursorSprite.paint(g);
 			return;
 		}
 	}
@@ -1728,7 +1728,7 @@ public final class LudoGame
 		} else {
 			int x = screenWidth * 90 * (14 - hintTimer) / 1400 - 11 + 2;
 			int y = (screenHeight + (254 + offsetY) - 16 >> 1) + 8;
-			Draw.drawImage(g, spinnerImage, x, y, 20);
+			Draw.drawImage(g, dieShadowImage, x, y, 20);
 			return;
 		}
 	}
@@ -1752,8 +1752,8 @@ public final class LudoGame
 	}
 
 	private static void paintNamesHeader(Graphics g) {
-		Draw.drawImage(g, menuBackground, 0, 0, 20);
-		Draw.setFont(backgroundId);
+		Draw.drawImage(g, namesHeaderImage, 0, 0, 20);
+		Draw.setFont(smallFontId);
 		String s = Text.get("gply");
 		Draw.drawString(g, s, 100 - Draw.stringWidth(g.getFont(), s) >> 1, 1, 20);
 		s = (new StringBuffer("1. ")).append(playerNames[turnOrder[0]]).toString();
@@ -1774,9 +1774,9 @@ public final class LudoGame
 		if (gameState == 0 || gameState == 16 || gameState == 15 || gameState == 14) {
 			return;
 		} else {
-			diceSprite.setFrame(markerFrame);
-			diceSprite.setPosition((screenWidth - 23 - 66) + currentPlayer * 22, 17);
-			diceSprite.paint(g);
+			cursorSprite.setFrame(markerFrame);
+			cursorSprite.setPosition((screenWidth - 23 - 66) + currentPlayer * 22, 17);
+			cursorSprite.paint(g);
 			return;
 		}
 	}
@@ -1788,7 +1788,7 @@ public final class LudoGame
 			markerSprite.paint(g);
 		}
 		if (playerActive[r] == 2) {
-			Draw.drawImage(g, arrowImage, screenWidth - 22 + (r - 3) * 22, 18, 20);
+			Draw.drawImage(g, computerMarkImage, screenWidth - 22 + (r - 3) * 22, 18, 20);
 		}
 	}
 
@@ -1815,7 +1815,7 @@ public final class LudoGame
 	}
 
 	private static void showPlayerStats(int i) {
-		Draw.setFont(currentScreen);
+		Draw.setFont(mainFontId);
 		dialogBox.clear();
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rnam")))).append(": ").append(playerNames[i]).toString());
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rsco")))).append(": ").append(playerScore[i]).toString());
@@ -1826,7 +1826,7 @@ public final class LudoGame
 	}
 
 	private static void paintStatsPanel(Graphics g) {
-		Draw.setFont(currentScreen);
+		Draw.setFont(mainFontId);
 		Draw.setColor(g, 0xa03d3d);
 		Draw.fillRect(g, (screenWidth - (screenWidth * 3 >> 2) >> 1) + 1, (screenHeight - (screenHeight * 3 >> 2) >> 1) + 1, (screenWidth * 3 >> 2) - 2, (screenHeight * 3 >> 2) - 2);
 		Draw.setColor(g, 0xffffff);
@@ -2012,7 +2012,7 @@ public final class LudoGame
 	}
 
 	private static void paintStatusText(Graphics g) {
-		Draw.setFont(currentScreen);
+		Draw.setFont(mainFontId);
 		if (gameState == 0) {
 			paintButton(g, Text.get("gwho"));
 		} else if (gameState == 1) {
@@ -2526,9 +2526,9 @@ public final class LudoGame
 					playerActive[i] = in.readByte();
 				}
 
-				autoStart = in.readByte();
-				optionExtra = in.readByte();
-				optionHelp = in.readByte();
+				turnBoard = in.readByte();
+				showHints = in.readByte();
+				fastComputers = in.readByte();
 				for (int i = 0; i < 5; i++) {
 					ruleFlags[i] = optionBits[i];
 				}
@@ -2592,7 +2592,7 @@ public final class LudoGame
 						playerTurns[i] = in.readInt();
 						playerSixes[i] = in.readInt();
 						turnOrder[i] = in.readByte();
-						finishedPieces[i] = in.readByte();
+						yardPieces[i] = in.readByte();
 					}
 
 					byte pieceCount = in.readByte();
@@ -2634,9 +2634,9 @@ public final class LudoGame
 				out.writeByte(playerActive[i]);
 			}
 
-			out.writeByte(autoStart);
-			out.writeByte(optionExtra);
-			out.writeByte(optionHelp);
+			out.writeByte(turnBoard);
+			out.writeByte(showHints);
+			out.writeByte(fastComputers);
 			out.writeByte(savedFlag);
 			if (savedFlag == 1) {
 				out.writeByte(gameState);
@@ -2678,13 +2678,13 @@ public final class LudoGame
 					out.writeInt(playerTurns[i]);
 					out.writeInt(playerSixes[i]);
 					out.writeByte(turnOrder[i]);
-					out.writeByte(finishedPieces[i]);
+					out.writeByte(yardPieces[i]);
 				}
 
 				int pieceCount = 0;
 				for (int i = 0; i < 4; i++) {
 					if (playerActive[i] != 0) {
-						pieceCount += 4 - finishedPieces[i];
+						pieceCount += 4 - yardPieces[i];
 					}
 				}
 
@@ -2898,14 +2898,14 @@ public final class LudoGame
 			break;
 
 		case 82:
-			optionExtra++;
-			optionExtra %= 2;
+			showHints++;
+			showHints %= 2;
 			returnCode = 80;
 			break;
 
 		case 83:
-			optionHelp++;
-			optionHelp %= 2;
+			fastComputers++;
+			fastComputers %= 2;
 			returnCode = 80;
 			break;
 
@@ -2915,8 +2915,8 @@ public final class LudoGame
 			break;
 
 		case 81:
-			autoStart++;
-			autoStart %= 2;
+			turnBoard++;
+			turnBoard %= 2;
 			returnCode = 80;
 			break;
 
@@ -3038,7 +3038,7 @@ public final class LudoGame
 				}
 				paintDialogBox(g);
 			}
-			if (optionExtra == 1) {
+			if (showHints == 1) {
 				menuTimer++;
 			} else {
 				menuTimer = 0;
@@ -3140,19 +3140,19 @@ public final class LudoGame
 		case 81:
 			StringBuffer sb4 = new StringBuffer(Text.get("mtu"));
 			sb4.append(" ");
-			sb4.append(autoStart == 1 ? Text.get("on") : Text.get("off"));
+			sb4.append(turnBoard == 1 ? Text.get("on") : Text.get("off"));
 			return sb4.toString();
 
 		case 82:
 			StringBuffer sb5 = new StringBuffer(Text.get("mhi"));
 			sb5.append(" ");
-			sb5.append(optionExtra == 1 ? Text.get("on") : Text.get("off"));
+			sb5.append(showHints == 1 ? Text.get("on") : Text.get("off"));
 			return sb5.toString();
 
 		case 83:
 			StringBuffer sb6 = new StringBuffer(Text.get("mfa"));
 			sb6.append(" ");
-			sb6.append(optionHelp == 1 ? Text.get("on") : Text.get("off"));
+			sb6.append(fastComputers == 1 ? Text.get("on") : Text.get("off"));
 			return sb6.toString();
 
 		case 85:
@@ -3279,25 +3279,25 @@ public final class LudoGame
 		return (new StringBuffer(String.valueOf(typedName))).append(cursorChar).toString();
 	}
 
-	private static SoundPlayer gameCanvas;
+	private static SoundPlayer soundPlayer;
 	private static HighScores highScores;
 	private static MidiPlayer midiPlayer;
-	public static int maxScore = 100;
-	public static int currentScreen;
-	public static int backgroundId;
+	public static int framePeriod = 100;
+	public static int mainFontId;
+	public static int smallFontId;
 	public static int[] turnOrder = new int[4];
 	public static int gameState;
 	public static int pendingState;
 	// Per board field: [0] stacked pair, [1] resting piece, [2] moving piece, [3..5] capture animation phases.
 	public static byte[][] boardCells = new byte[40][6];
-	public static byte[] finishedPieces = new byte[4];
+	public static byte[] yardPieces = new byte[4];
 	public static byte[][][] homeCells = new byte[4][4][3];
 	public static byte[] playerActive = {
 			1, 2, 2, 2
 	};
 	public static byte[] ruleFlags = new byte[5];
-	public static byte autoStart = 1;
-	public static byte optionHelp = 0;
+	public static byte turnBoard = 1;
+	public static byte fastComputers = 0;
 	public static byte boardRotation;
 	public static byte animStep;
 	public static byte[] playerInGame = new byte[4];
@@ -3349,11 +3349,11 @@ public final class LudoGame
 	public static byte computerCount = 3;
 	public static byte nameEditing = 0;
 	public static byte editingIndex = -1;
-	public static byte optionExtra = 1;
+	public static byte showHints = 1;
 	public static int menuTimer = 0;
 	public static byte savedFlag = 0;
-	public static int pieceWidth;
-	public static int pieceHeight;
+	public static int boardWidth;
+	public static int boardHeight;
 	// Bit mask of screen regions that need repainting.
 	public static int dirtyFlags;
 	public static int lastPlayerShown = 0;
@@ -3418,12 +3418,12 @@ public final class LudoGame
 	public static Sprite labelSprite;
 	public static Image[][] playerTiles;
 	public static Image[] homeTiles;
-	public static Sprite diceSprite;
-	public static Image menuBackground;
-	public static Image arrowImage;
+	public static Sprite cursorSprite;
+	public static Image namesHeaderImage;
+	public static Image computerMarkImage;
 	public static Sprite numberSprite;
 	public static Sprite pipSprite;
-	public static Image spinnerImage;
+	public static Image dieShadowImage;
 	public static Image[] buttonImages;
 	public static Image[] sliderImages;
 	private static final String defaultNames[] = {

@@ -467,11 +467,11 @@ public final class MainCanvas
         animFrame = 0;
 
         // A reload always ends on screen 2 with the game running, whatever id was requested. The
-        // frame period is taken from LudoGame.maxScore.
+        // frame period is taken from LudoGame.framePeriod.
         if (reloadFlag == 1) {
             reloadFlag = 0;
             runGc();
-            framePeriod = LudoGame.maxScore;
+            framePeriod = LudoGame.framePeriod;
             screen = 2;
             clearSoftLabels();
             gameStatus = 0;
@@ -597,7 +597,7 @@ public final class MainCanvas
                         needsFlush &= LudoGame.paintFrame(g, needsRedraw);
                         if (screen == 2) {
                             needsRedraw = false;
-                            framePeriod = LudoGame.maxScore;
+                            framePeriod = LudoGame.framePeriod;
                         }
                         // While the soft keys are sliding, the board area behind them is repainted
                         // so no earlier position of the box stays visible.

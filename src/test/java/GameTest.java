@@ -31,7 +31,7 @@ public class GameTest {
     }
 
     private static byte[] yards(Phone phone) throws Exception {
-        return (byte[]) phone.get("LudoGame", "finishedPieces");
+        return (byte[]) phone.get("LudoGame", "yardPieces");
     }
 
     private static void turnOf(Phone phone, int player) throws Exception {

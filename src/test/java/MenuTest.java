@@ -62,9 +62,9 @@ public class MenuTest {
         assertEquals(1, phone.getInt("MainCanvas", "soundDisabled"));
         assertEquals("Sound off", phone.call("LudoGame", "menuLabel", 10));
         phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals(0, phone.getInt("LudoGame", "autoStart"));
-        assertEquals(0, phone.getInt("LudoGame", "optionExtra"));
-        assertEquals(1, phone.getInt("LudoGame", "optionHelp"));
+        assertEquals(0, phone.getInt("LudoGame", "turnBoard"));
+        assertEquals(0, phone.getInt("LudoGame", "showHints"));
+        assertEquals(1, phone.getInt("LudoGame", "fastComputers"));
         assertEquals("Fast computers on", phone.call("LudoGame", "menuLabel", 83));
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(12, phone.screen());
@@ -132,7 +132,7 @@ public class MenuTest {
         Phone again = phone.restart();
         assertEquals("Deutsch", again.call("Text", "selected"));
         assertEquals(1, again.getInt("MainCanvas", "soundDisabled"));
-        assertEquals(0, again.getInt("LudoGame", "autoStart"));
+        assertEquals(0, again.getInt("LudoGame", "turnBoard"));
         assertEquals(1, ((byte[]) again.get("LudoGame", "optionBits"))[0]);
         assertEquals(2, again.getInt("LudoGame", "humanCount"));
         assertEquals("a", ((String[]) again.get("LudoGame", "customNames"))[0]);

@@ -34,7 +34,7 @@ public class RulesTest {
             }
         }
         Arrays.fill(rules, (byte) 0);
-        Arrays.fill((byte[]) game.get("LudoGame", "finishedPieces"), (byte) 4);
+        Arrays.fill((byte[]) game.get("LudoGame", "yardPieces"), (byte) 4);
         Arrays.fill((int[]) game.get("LudoGame", "playerScore"), 0);
         Arrays.fill((byte[]) game.get("LudoGame", "playerInGame"), (byte) 1);
         System.arraycopy(new byte[]{1, 2, 2, 2}, 0, (byte[]) game.get("LudoGame", "playerActive"), 0, 4);
@@ -114,14 +114,14 @@ public class RulesTest {
     public void piecesAreChosenFromTheStartFieldFirstThenTheFarthest() throws Exception {
         game.set("LudoGame", "currentPlayer", (byte) 1);
         game.set("LudoGame", "moveSteps", 2);
-        ((byte[]) game.get("LudoGame", "finishedPieces"))[1] = 1;
+        ((byte[]) game.get("LudoGame", "yardPieces"))[1] = 1;
         board[10][1] = 1;
         board[15][1] = 1;
         board[5][1] = 1;
         assertEquals(1, select());
         assertEquals(10, game.getInt("LudoGame", "pieceTarget"));
 
-        ((byte[]) game.get("LudoGame", "finishedPieces"))[1] = 0;
+        ((byte[]) game.get("LudoGame", "yardPieces"))[1] = 0;
         assertEquals(1, select());
         assertEquals(5, game.getInt("LudoGame", "pieceTarget"));
         assertArrayEquals(new int[]{5, 10, 15, -1}, (int[]) game.get("LudoGame", "candidatePos"));
@@ -151,7 +151,7 @@ public class RulesTest {
 
         board[20][1] = 0;
         rules[2] = 1;
-        ((byte[]) game.get("LudoGame", "finishedPieces"))[0] = 2;
+        ((byte[]) game.get("LudoGame", "yardPieces"))[0] = 2;
         game.set("LudoGame", "captureFlag", (byte) 1);
         game.set("LudoGame", "captureTarget", 20);
         game.set("LudoGame", "isHuman", (byte) 0);
@@ -165,7 +165,7 @@ public class RulesTest {
         }
         assertEquals(10, game.getInt("LudoGame", "gameState"));
         assertEquals(-1, board[20][1]);
-        assertEquals(3, ((byte[]) game.get("LudoGame", "finishedPieces"))[0]);
+        assertEquals(3, ((byte[]) game.get("LudoGame", "yardPieces"))[0]);
     }
 
     private byte homeRowFull(int player) throws Exception {
@@ -193,7 +193,7 @@ public class RulesTest {
     public void turnsPassOverEmptyAndFinishedSeats() throws Exception {
         System.arraycopy(new byte[]{1, 2, 0, 2}, 0, (byte[]) game.get("LudoGame", "playerActive"), 0, 4);
         ((byte[]) game.get("LudoGame", "playerInGame"))[3] = 0;
-        game.set("LudoGame", "optionHelp", (byte) 0);
+        game.set("LudoGame", "fastComputers", (byte) 0);
         game.set("LudoGame", "onlyActivePlayer", (byte) 0);
         game.set("LudoGame", "pendingSkip", (byte) 1);
         game.call("LudoGame", "nextPlayer");
@@ -201,7 +201,7 @@ public class RulesTest {
         assertEquals(0, game.getInt("LudoGame", "isHuman"));
         assertEquals(0, game.getInt("LudoGame", "autoPlay"));
         assertEquals(0, game.getInt("LudoGame", "pendingSkip"));
-        game.set("LudoGame", "optionHelp", (byte) 1);
+        game.set("LudoGame", "fastComputers", (byte) 1);
         game.call("LudoGame", "nextPlayer");
         assertEquals(0, game.getInt("LudoGame", "currentPlayer"));
         assertEquals(1, game.getInt("LudoGame", "isHuman"));
@@ -211,7 +211,7 @@ public class RulesTest {
     @Test
     public void threeTriesOnlyWhileNoPieceCanMove() throws Exception {
         rules[0] = 1;
-        ((byte[]) game.get("LudoGame", "finishedPieces"))[0] = 1;
+        ((byte[]) game.get("LudoGame", "yardPieces"))[0] = 1;
         homes[0][3][1] = 0;
         homes[0][2][1] = 0;
         homes[0][1][1] = 0;
@@ -237,7 +237,7 @@ public class RulesTest {
         board[27][0] = 3;
         homes[2][1][1] = 2;
         ((int[]) game.get("LudoGame", "playerScore"))[2] = 120;
-        byte[] yards = (byte[]) game.get("LudoGame", "finishedPieces");
+        byte[] yards = (byte[]) game.get("LudoGame", "yardPieces");
         System.arraycopy(new byte[]{4, 3, 3, 2}, 0, yards, 0, 4);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         game.call("LudoGame", "saveState", new DataOutputStream(saved));
