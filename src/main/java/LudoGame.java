@@ -210,7 +210,7 @@ public final class LudoGame
 		}
 		sortPlayersByScore();
 		lastPlayerShown = 0;
-		hintCountShown = 0;
+		dieTimerShown = 0;
 		prevTarget = 0;
 		prevMarkerX = 0;
 		prevMarkerY = 0;
@@ -262,8 +262,8 @@ public final class LudoGame
 		winPending = 1;
 		timerCount = 0;
 		if (gameState == 2 && moveInProgress == 1) {
-			hintTimer = 0;
-			hintCountShown = 13;
+			dieTimer = 0;
+			dieTimerShown = 13;
 		}
 		dirtyFlags |= 0x200000;
 		KeyMap.keyState = 0;
@@ -315,8 +315,8 @@ public final class LudoGame
 			}
 		}
 		if (gameState == 2 && moveInProgress == 1) {
-			hintTimer = 0;
-			hintCountShown = 0;
+			dieTimer = 0;
+			dieTimerShown = 0;
 		}
 		captureTarget = 0;
 		captureFlag = 0;
@@ -357,11 +357,11 @@ public final class LudoGame
 		checkCheatCode(keyCode);
 		if (isHuman == 0 && gameState != 14 && gameState != 15) {
 			if (KeyMap.isFire(keyCode)) {
-				if (hintTimer == 0) {
+				if (dieTimer == 0) {
 					rollTimer = 0;
 					moveTimer = 0;
 				} else {
-					hintTimer = 0;
+					dieTimer = 0;
 				}
 				if (gameState == 8 || gameState == 17 || gameState == 5 || gameState == 12) {
 					actionPressed = 1;
@@ -370,11 +370,11 @@ public final class LudoGame
 			} else if (keyCode == 35 && autoPlay == 0) {
 				autoPlay = 1;
 				pendingSkip = 1;
-				if (hintTimer == 0) {
+				if (dieTimer == 0) {
 					rollTimer = 0;
 					moveTimer = 0;
 				} else {
-					hintTimer = 0;
+					dieTimer = 0;
 				}
 				if (gameState == 8 || gameState == 5 || gameState == 12) {
 					actionPressed = 1;
@@ -391,12 +391,12 @@ public final class LudoGame
 			}
 		} else if (gameState == 2) {
 			if (KeyMap.isFire(keyCode)) {
-				if (hintTimer == 0) {
+				if (dieTimer == 0) {
 					actionPressed = 1;
 				} else {
-					hintTimer = 0;
+					dieTimer = 0;
 				}
-			} else if (sixRolled == 1 && hintTimer == 0 && moveInProgress == 1) {
+			} else if (sixRolled == 1 && dieTimer == 0 && moveInProgress == 1) {
 				if (KeyMap.isUp(keyCode) || KeyMap.isRight(keyCode)) {
 					moveSteps++;
 					if (moveSteps == 7) {
@@ -555,7 +555,7 @@ public final class LudoGame
 	}
 
 	private static void decrementTimer() {
-		if (rollTimer > 0 && hintTimer == 0) {
+		if (rollTimer > 0 && dieTimer == 0) {
 			rollTimer--;
 		}
 	}
@@ -623,13 +623,13 @@ public final class LudoGame
 
 	private static int rollDice() {
 		if (autoPlay == 1 && isHuman == 0) {
-			hintTimer = 0;
+			dieTimer = 0;
 		} else {
-			hintTimer = 14;
-			hintCountShown = 14;
+			dieTimer = 14;
+			dieTimerShown = 14;
 		}
 		if (isHuman == 1) {
-			int v = Math.abs(random.nextInt()) % (hopLength * 100) / 100 + hopSpeed;
+			int v = Math.abs(random.nextInt()) % (rollRange * 100) / 100 + rollMin;
 			return v;
 		} else {
 			return Math.abs(random.nextInt()) % 600 / 100 + 1;
@@ -991,7 +991,7 @@ public final class LudoGame
 			dirtyFlags |= 0x8000;
 		} else
 		if (gameState == 2) {
-			if (actionPressed == 1 || isHuman == 0 && rollTimer == 0 && hintTimer == 0) {
+			if (actionPressed == 1 || isHuman == 0 && rollTimer == 0 && dieTimer == 0) {
 				if (moveInProgress == 0) {
 					pieceChosen = 0;
 					moveInProgress = 1;
@@ -1040,8 +1040,8 @@ public final class LudoGame
 				actionPressed = 0;
 				setRollTimer();
 			}
-			if (hintTimer > 0) {
-				hintTimer--;
+			if (dieTimer > 0) {
+				dieTimer--;
 			}
 			if (moveInProgress == 1) {
 				dirtyFlags |= 2;
@@ -1052,20 +1052,20 @@ public final class LudoGame
 			if (actionPressed == 1 || hopDone == 1) {
 				actionPressed = 0;
 				if (hopDone == 1 && actionPressed == 0) {
-					hopSpeed = 1;
-					hopLength = 6;
+					rollMin = 1;
+					rollRange = 6;
 				} else if (hopIndex == 0 || hopIndex == 14) {
-					hopSpeed = 1;
-					hopLength = 3;
+					rollMin = 1;
+					rollRange = 3;
 				} else if (hopIndex == 7) {
-					hopSpeed = 3;
-					hopLength = 4;
+					rollMin = 3;
+					rollRange = 4;
 				} else {
-					hopSpeed = 1;
-					hopLength = 6;
+					rollMin = 1;
+					rollRange = 6;
 				}
 				moveSteps = rollDice();
-				hintTimer--;
+				dieTimer--;
 				gameState = 2;
 				dirtyFlags |= 0x4000;
 				dirtyFlags |= 2;
@@ -1530,7 +1530,7 @@ public final class LudoGame
 		Draw.drawImage(g, boardImages[0], screenWidth - boardWidth >> 1, screenHeight - boardHeight >> 1, 20);
 	}
 
-	private static void paintTokens(Graphics g) {
+	private static void paintYards(Graphics g) {
 		for (int i = 0; i < 4; i++) {
 			Draw.drawImage(g, playerTiles[boardRotation][i], homeX[i + boardRotation * 4] + offsetX, homeY[i + boardRotation * 4] + offsetY, 20);
 		}
@@ -1559,7 +1559,7 @@ public final class LudoGame
 
 	}
 
-	private static void paintTokensClipped(Graphics g, int x1, int y1, int x2, int y2) {
+	private static void paintYardsClipped(Graphics g, int x1, int y1, int x2, int y2) {
 		for (int i = 0; i < 4; i++) {
 			Draw.drawImage(g, playerTiles[boardRotation][i], homeX[i + boardRotation * 4] + offsetX, homeY[i + boardRotation * 4] + offsetY, 20);
 		}
@@ -1590,7 +1590,7 @@ public final class LudoGame
 
 	}
 
-	private static void paintIntro(Graphics g) {
+	private static void paintBoardTurn(Graphics g) {
 		int bw = boardImages[0].getWidth();
 		int bh = boardImages[0].getHeight();
 		Draw.drawImage(g, boardImages[0], screenWidth - bw >> 1, screenHeight - bh >> 1, 20);
@@ -1722,29 +1722,29 @@ public final class LudoGame
 		}
 	}
 
-	private static void paintSpinner(Graphics g) {
+	private static void paintDieShadow(Graphics g) {
 		if (gameState != 2 || moveInProgress != 1) {
 			return;
 		} else {
-			int x = screenWidth * 90 * (14 - hintTimer) / 1400 - 11 + 2;
+			int x = screenWidth * 90 * (14 - dieTimer) / 1400 - 11 + 2;
 			int y = (screenHeight + (254 + offsetY) - 16 >> 1) + 8;
 			Draw.drawImage(g, dieShadowImage, x, y, 20);
 			return;
 		}
 	}
 
-	private static void paintHintSlider(Graphics g) {
+	private static void paintDie(Graphics g) {
 		if (gameState != 2 || moveInProgress != 1) {
 			return;
 		}
-		if (hintTimer == 0) {
+		if (dieTimer == 0) {
 			numberSprite.setFrame(moveSteps - 1);
 			numberSprite.setPosition((screenWidth * 90) / 100 - 15, screenHeight + (254 + offsetY) - 28 - 2 >> 1);
 			numberSprite.paint(g);
 		} else {
-			int fr = hintTimer % 9;
-			int x = screenWidth * 90 * (14 - hintTimer) / 1400 - 15;
-			int y = screenHeight + (254 + offsetY) - hintOffsets[hintTimer] * 28 - 28 - 2 >> 1;
+			int fr = dieTimer % 9;
+			int x = screenWidth * 90 * (14 - dieTimer) / 1400 - 15;
+			int y = screenHeight + (254 + offsetY) - dieBounce[dieTimer] * 28 - 28 - 2 >> 1;
 			pipSprite.setFrame(fr);
 			pipSprite.setPosition(x, y);
 			pipSprite.paint(g);
@@ -2018,7 +2018,7 @@ public final class LudoGame
 		} else if (gameState == 1) {
 			paintButton(g, (new StringBuffer(String.valueOf(playerNames[currentPlayer]))).append(Text.get("gtrn")).toString());
 		} else if (gameState == 2 && isHuman == 1) {
-			if (pieceChosen == 0 && moveInProgress == 0 && hintTimer == 0) {
+			if (pieceChosen == 0 && moveInProgress == 0 && dieTimer == 0) {
 				if (ruleFlags[0] == 1 && extraMove == 1) {
 					paintButton(g, (new StringBuffer(String.valueOf(Text.get("gtry")))).append(" ").append(diceLeft).toString());
 				} else {
@@ -2066,7 +2066,7 @@ public final class LudoGame
 		g.setClip(x1, y1, x2 - x1, y2 - y1);
 		paintBackground(g);
 		if (y1 <= 254 + offsetY && y2 >= 66 + offsetY) {
-			paintTokensClipped(g, x1, y1, x2, y2);
+			paintYardsClipped(g, x1, y1, x2, y2);
 			paintWalkPathClipped(g, x1, y1, x2, y2);
 			paintCurrentMarker(g);
 			paintDestMarker(g);
@@ -2089,7 +2089,7 @@ public final class LudoGame
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (gameState != 16 || animStep == 3) {
 				paintBackground(g);
-				paintTokens(g);
+				paintYards(g);
 				paintWalkPath(g);
 				paintCurrentMarker(g);
 				paintDestMarker(g);
@@ -2098,11 +2098,11 @@ public final class LudoGame
 				paintFinalMarker(g);
 				paintHopMarker(g);
 				paintSliderBar(g);
-				paintSpinner(g);
-				paintHintSlider(g);
+				paintDieShadow(g);
+				paintDie(g);
 				paintStatusText(g);
 			} else {
-				paintIntro(g);
+				paintBoardTurn(g);
 			}
 			paintNamesHeader(g);
 			paintPlayerMarks(g);
@@ -2111,23 +2111,23 @@ public final class LudoGame
 			}
 		} else {
 			if ((dirtyFlags & 2) == 2) {
-				if (hintCountShown <= 13) {
-					int x = screenWidth * 90 * (14 - hintCountShown) / 1400 - 11 + 2;
+				if (dieTimerShown <= 13) {
+					int x = screenWidth * 90 * (14 - dieTimerShown) / 1400 - 11 + 2;
 					int y = (screenHeight + (254 + offsetY) - 16 >> 1) + 8;
 					paintClipped(g, x - 0, y - 0, (x + 23) - 0, (y + 16) - 0);
-					x = screenWidth * 90 * (14 - hintCountShown) / 1400 - 15;
-					y = screenHeight + (254 + offsetY) - hintOffsets[hintCountShown] * 28 - 28 - 2 >> 1;
+					x = screenWidth * 90 * (14 - dieTimerShown) / 1400 - 15;
+					y = screenHeight + (254 + offsetY) - dieBounce[dieTimerShown] * 28 - 28 - 2 >> 1;
 					paintClipped(g, x - 0, y - 0, (x + 30) - 0, (y + 30) - 0);
 				}
-				int x = screenWidth * 90 * (14 - hintTimer) / 1400 - 11 + 2;
+				int x = screenWidth * 90 * (14 - dieTimer) / 1400 - 11 + 2;
 				int y = (screenHeight + (254 + offsetY) - 16 >> 1) + 8;
 				g.setClip(x, y, 23, 16);
-				paintSpinner(g);
-				x = screenWidth * 90 * (14 - hintTimer) / 1400 - 15;
-				y = screenHeight + (254 + offsetY) - hintOffsets[hintTimer] * 28 - 28 - 2 >> 1;
+				paintDieShadow(g);
+				x = screenWidth * 90 * (14 - dieTimer) / 1400 - 15;
+				y = screenHeight + (254 + offsetY) - dieBounce[dieTimer] * 28 - 28 - 2 >> 1;
 				g.setClip(x, y, 30, 30);
-				paintHintSlider(g);
-				hintCountShown = hintTimer;
+				paintDie(g);
+				dieTimerShown = dieTimer;
 			}
 			if ((dirtyFlags & 0x4000) == 0x4000) {
 				int x1 = panelX;
@@ -2135,7 +2135,7 @@ public final class LudoGame
 				int x2 = panelX + panelW;
 				int y2 = panelY + panelH;
 				paintClipped(g, x1 - 0, y1 - 0, x2 - 0, y2 - 0);
-				paintHintSlider(g);
+				paintDie(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				paintStatusText(g);
 			}
@@ -2433,8 +2433,8 @@ public final class LudoGame
 	public static void paintRegion(Graphics g, int x1, int y1, int x2, int y2) {
 		paintClipped(g, x1 - 0, y1 - 0, (x1 + x2) - 0, (y1 + y2) - 0);
 		g.setClip(x1, y1, x2, y2);
-		paintSpinner(g);
-		paintHintSlider(g);
+		paintDieShadow(g);
+		paintDie(g);
 		paintStatusText(g);
 		if (gameState == 15) {
 			paintStatsPanel(g);
@@ -2470,7 +2470,7 @@ public final class LudoGame
 		}
 	}
 
-	public static void handleMenuKey(int keyCode) {
+	public static void handleHelpKey(int keyCode) {
 		if (KeyMap.isUp(keyCode)) {
 			dialogBox.scroll(-1);
 		} else if (KeyMap.isDown(keyCode)) {
@@ -2558,8 +2558,8 @@ public final class LudoGame
 					currentPlayer = in.readByte();
 					moveSteps = in.readByte();
 					hopIndex = in.readByte();
-					hopSpeed = in.readByte();
-					hopLength = in.readByte();
+					rollMin = in.readByte();
+					rollRange = in.readByte();
 					extraMove = in.readByte();
 					pieceTarget = in.readByte();
 					pieceChosen = in.readByte();
@@ -2644,8 +2644,8 @@ public final class LudoGame
 				out.writeByte(currentPlayer);
 				out.writeByte(moveSteps);
 				out.writeByte(hopIndex);
-				out.writeByte(hopSpeed);
-				out.writeByte(hopLength);
+				out.writeByte(rollMin);
+				out.writeByte(rollRange);
 				out.writeByte(extraMove);
 				out.writeByte(pieceTarget);
 				out.writeByte(pieceChosen);
@@ -2795,7 +2795,7 @@ public final class LudoGame
 
 		case 84:
 			setMenuItems(new byte[]{-1, 85, 86, 87, 88, 89, 90, -1}, 1);
-			menuTimer = 0;
+			ruleHintTimer = 0;
 			returnCode = 84;
 			break;
 
@@ -2971,19 +2971,19 @@ public final class LudoGame
 
 	public static int handleMenuInput(int keyCode, int state) {
 		if (state == 84) {
-			if (menuTimer >= 25 && menuTimer <= 80) {
+			if (ruleHintTimer >= 25 && ruleHintTimer <= 80) {
 				if (KeyMap.isFire(keyCode)) {
-					menuTimer = 0;
+					ruleHintTimer = 0;
 				} else if (KeyMap.isUp(keyCode)) {
-					menuTimer = 26;
+					ruleHintTimer = 26;
 					dialogBox.scroll(-1);
 				} else if (KeyMap.isDown(keyCode)) {
-					menuTimer = 26;
+					ruleHintTimer = 26;
 					dialogBox.scroll(1);
 				}
 			} else {
 				MainCanvas.moveSelection(keyCode, MainCanvas.menuOptions, (byte)0);
-				menuTimer = 0;
+				ruleHintTimer = 0;
 			}
 		} else if (state == 60) {
 			if (KeyMap.isRight(keyCode)) {
@@ -3032,16 +3032,16 @@ public final class LudoGame
 	public static boolean paintMenuScreen(Graphics g, int state) {
 		MainCanvas.paintOptionMenu(g, MainCanvas.menuOptions, 0, (screenHeight * 40) / 100, screenWidth, (screenHeight * 55) / 100, 0, 0, MainCanvas.menuCount);
 		if (state == 84 && MainCanvas.menuIndex != 6) {
-			if (menuTimer >= 25 && menuTimer <= 80) {
-				if (menuTimer == 25) {
+			if (ruleHintTimer >= 25 && ruleHintTimer <= 80) {
+				if (ruleHintTimer == 25) {
 					showHelpDialog(MainCanvas.menuIndex);
 				}
 				paintDialogBox(g);
 			}
 			if (showHints == 1) {
-				menuTimer++;
+				ruleHintTimer++;
 			} else {
-				menuTimer = 0;
+				ruleHintTimer = 0;
 			}
 		}
 		return true;
@@ -3317,8 +3317,8 @@ public final class LudoGame
 	public static byte hopDone;
 	public static byte hopStart;
 	public static byte hopCount;
-	public static byte hopLength;
-	public static byte hopSpeed;
+	public static byte rollRange;
+	public static byte rollMin;
 	public static int pieceTarget;
 	public static int[] candidatePos = new int[4];
 	public static int candidateIndex;
@@ -3350,14 +3350,14 @@ public final class LudoGame
 	public static byte nameEditing = 0;
 	public static byte editingIndex = -1;
 	public static byte showHints = 1;
-	public static int menuTimer = 0;
+	public static int ruleHintTimer = 0;
 	public static byte savedFlag = 0;
 	public static int boardWidth;
 	public static int boardHeight;
 	// Bit mask of screen regions that need repainting.
 	public static int dirtyFlags;
 	public static int lastPlayerShown = 0;
-	public static int hintCountShown = 0;
+	public static int dieTimerShown = 0;
 	public static int prevTarget = 0;
 	public static int prevMarkerX = 0;
 	public static int prevMarkerY = 0;
@@ -3372,7 +3372,7 @@ public final class LudoGame
 	public static int prevTileStep = 0;
 	public static int prevFinalStep = 0;
 	public static int scrollX = 0;
-	public static int hintTimer = 0;
+	public static int dieTimer = 0;
 	public static int offsetX;
 	public static int offsetY;
 	public static int markerFrame;
@@ -3402,7 +3402,7 @@ public final class LudoGame
 	public static byte[] tileTurn;
 	public static final byte[] cornerSide = {2, 0, 3, 1};
 	public static final byte[] stepRing = {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
-	public static final byte[] hintOffsets = {0, 0, 0, 0, 1, 1, 0, 1, 2, 1, 0, 1, 2, 2, 1};
+	public static final byte[] dieBounce = {0, 0, 0, 0, 1, 1, 0, 1, 2, 1, 0, 1, 2, 2, 1};
 	public static final byte[] hopOffsetsA = {1, 2, 2, 1, 0};
 	public static final byte[] hopOffsetsB = {2, 3, 3, 2, 0};
 	public static int timerCount;

@@ -591,7 +591,7 @@ public final class MainCanvas
                     Draw.fillRect(curGraphics, 0, 0, width, height);
                     paintOptionMenu(curGraphics, menuOptions, offsetX + 0, offsetY + (height * 40) / 100, width, (height * 55) / 100, 16777215, 16765440, menuCount);
                 } else if (screen == 3) {
-                    paintGame();
+                    paintHelp();
                 } else if (screen == 2) {
                     if (gameStatus == 0) {
                         needsFlush &= LudoGame.paintFrame(g, needsRedraw);
@@ -887,7 +887,7 @@ public final class MainCanvas
                 moveSelection(lastKey2, menuOptions, (byte) 0);
                 break;
             case 3:
-                handleInGameKey(lastKey2);
+                handleHelpKey(lastKey2);
                 break;
             case 11:
                 skipIntro();
@@ -1400,7 +1400,7 @@ public final class MainCanvas
         }
     }
 
-    private static void paintGame() {
+    private static void paintHelp() {
         if (animFrame > 0 && animStart != 0L) {
             needsRedraw = true;
         }
@@ -1412,8 +1412,8 @@ public final class MainCanvas
         changeScreen(1);
     }
 
-    private static void handleInGameKey(int key) {
-        LudoGame.handleMenuKey(key);
+    private static void handleHelpKey(int key) {
+        LudoGame.handleHelpKey(key);
     }
 
     private static void initSoftLabels() {

@@ -46,7 +46,7 @@ public class GameTest {
         phone.press(Phone.FIRE);
         assertEquals(3, game(phone, "gameState"));
         phone.press(Phone.FIRE);
-        phone.await("rolled die", () -> game(phone, "gameState") == 2 && game(phone, "moveInProgress") == 1 && game(phone, "hintTimer") == 0);
+        phone.await("rolled die", () -> game(phone, "gameState") == 2 && game(phone, "moveInProgress") == 1 && game(phone, "dieTimer") == 0);
         int rolled = game(phone, "moveSteps");
         assertTrue(rolled >= 1 && rolled <= 6);
         phone.set("LudoGame", "moveSteps", steps);

@@ -86,12 +86,12 @@ public class MenuTest {
             assertEquals(1, ((byte[]) phone.get("LudoGame", "optionBits"))[rule]);
         }
         phone.press(Phone.UP);
-        phone.waitFor("LudoGame", "menuTimer", 30);
+        phone.waitFor("LudoGame", "ruleHintTimer", 30);
         assertEquals(phone.call("Text", "get", "mi4"), phone.boxText().replace('\n', ' '));
         phone.press(Phone.DOWN);
         assertEquals(5, phone.getInt("MainCanvas", "menuIndex"));
         phone.press(Phone.FIRE);
-        assertTrue(phone.getInt("LudoGame", "menuTimer") < 25);
+        assertTrue(phone.getInt("LudoGame", "ruleHintTimer") < 25);
         assertEquals(1, ((byte[]) phone.get("LudoGame", "optionBits"))[4]);
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(80, phone.screen());
