@@ -534,12 +534,12 @@ public final class MainCanvas
     /**
      * The first argument is the new width and the second the new height.
      */
-    public final void sizeChanged(int mainCanvas, int canvasWidth) {
+    public final void sizeChanged(int w, int h) {
 
-        LudoGame.setScreenSize(mainCanvas, canvasWidth);
+        LudoGame.setScreenSize(w, h);
 
-        width = mainCanvas;
-        height = canvasWidth;
+        width = w;
+        height = h;
         needsRedraw = true;
     }
 
@@ -739,10 +739,10 @@ public final class MainCanvas
         int boxX = 0;
         int boxY = 0;
 
-        int charWidth = 0;
-        int spaceCharWidth = 0;
-        Object text = null;
-        Object icon = null;
+        int boxW = 0;
+        int boxH = 0;
+        String text = null;
+        Image icon = null;
         int textWidth = -1;
         Draw.setFont(graphics, mainFont);
 
@@ -758,15 +758,15 @@ public final class MainCanvas
         if (softkey == 0) {
             boxX = leftBoxX;
             boxY = leftBoxY;
-            charWidth = leftBoxW;
-            spaceCharWidth = leftBoxH;
+            boxW = leftBoxW;
+            boxH = leftBoxH;
             text = leftText;
             icon = leftIcon;
         } else {
             boxX = rightBoxX;
             boxY = rightBoxY;
-            charWidth = rightBoxW;
-            spaceCharWidth = rightBoxH;
+            boxW = rightBoxW;
+            boxH = rightBoxH;
             text = rightText;
             icon = rightIcon;
         }
@@ -775,10 +775,9 @@ public final class MainCanvas
         }
         // the soft key slides down out of view after a short delay
         if (animStart != 0L) {
-            long n2;
             // The soft key stays still for 75 ms and then slides down one pixel every 125 ms. For
             // example, 575 ms after the key press the offset is (575 - 75) / 125 = 4.
-            if ((n2 = System.currentTimeMillis() - animStart) > 75L) {
+            if (System.currentTimeMillis() - animStart > 75L) {
                 animFrame = (int) ((System.currentTimeMillis() - animStart - 75L) / 125L);
             }
             // Once the offset reaches the taller of the two boxes, the keys count as hidden.
@@ -791,17 +790,17 @@ public final class MainCanvas
             }
         }
         if (text != null) {
-            textWidth = Draw.stringWidth(mainFont, (String) text);
+            textWidth = Draw.stringWidth(mainFont, text);
         }
 
         Draw.setColor(graphics, 7566195);
         if (icon != null) {
-            Draw.drawImage(graphics, (Image) icon, boxX, boxY + animFrame, 0);
+            Draw.drawImage(graphics, icon, boxX, boxY + animFrame, 0);
         } else {
-            graphics.fillRoundRect(boxX, boxY + animFrame, charWidth, spaceCharWidth, 5, 5);
+            graphics.fillRoundRect(boxX, boxY + animFrame, boxW, boxH, 5, 5);
 
             Draw.setColor(graphics, 16777215);
-            Draw.drawString(graphics, (String) text, boxX + (charWidth - textWidth) / 2, animFrame + boxY + (spaceCharWidth - fontHeight) / 2, 0);
+            Draw.drawString(graphics, text, boxX + (boxW - textWidth) / 2, animFrame + boxY + (boxH - fontHeight) / 2, 0);
         }
 
         graphics.setClip(graphicsclipX, graphicsclipY, graphicsclipWidth, graphicsclipHeight);
@@ -1002,17 +1001,17 @@ public final class MainCanvas
 
         Draw.drawImage(graphics, logo1, 0, (height - (logo1.getHeight() + logo2.getHeight() + 3)) / 2, 1);
         if (loadProgress != 0) {
-            // The logo is uncovered from the centre outwards. n4 is the width still hidden on each
-            // side. For example, a 100 px logo at 40 % leaves (100 - 40) / 2 = 30 px covered on
+            // The logo is uncovered from the centre outwards. coverWidth is the width still hidden
+            // on each side. For example, a 100 px logo at 40 % leaves (100 - 40) / 2 = 30 px covered on
             // both the left and the right.
-            final int n4 = (logo2.getWidth() - logo2.getWidth() * loadProgress / 100) / 2;
-            final int n5 = (height - (logo1.getHeight() + logo2.getHeight() + 3)) / 2 + logo1.getHeight() + 3;
-            final int n6 = (width - logo2.getWidth()) / 2;
-            Draw.drawImage(graphics, logo2, n6, n5, 0);
+            final int coverWidth = (logo2.getWidth() - logo2.getWidth() * loadProgress / 100) / 2;
+            final int logoY = (height - (logo1.getHeight() + logo2.getHeight() + 3)) / 2 + logo1.getHeight() + 3;
+            final int logoX = (width - logo2.getWidth()) / 2;
+            Draw.drawImage(graphics, logo2, logoX, logoY, 0);
             if (loadProgress < 100) {
                 Draw.setColor(graphics, 16777215);
-                Draw.fillRect(graphics, n6, n5, n4, logo2.getHeight());
-                Draw.fillRect(graphics, n6 + logo2.getWidth() - n4, n5, n4, logo2.getHeight());
+                Draw.fillRect(graphics, logoX, logoY, coverWidth, logo2.getHeight());
+                Draw.fillRect(graphics, logoX + logo2.getWidth() - coverWidth, logoY, coverWidth, logo2.getHeight());
             }
         }
     }
@@ -1074,10 +1073,10 @@ public final class MainCanvas
         arrowOffset = 2;
     }
 
-    private static void paintNameEntry(Graphics sgo) {
+    private static void paintNameEntry(Graphics graphics) {
         int n = 0;
-        int n2 = 0;
-        Draw.setFont(sgo, tinyFont);
+        int cursorInset = 0;
+        Draw.setFont(graphics, tinyFont);
         // alphabet set to null marks the layout as stale. enterScreen clears it so the texts and
         // positions are rebuilt on the next paint.
         if (alphabet == null) {
@@ -1161,29 +1160,29 @@ public final class MainCanvas
             }
             needsRedraw = false;
 
-            sgo.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, width, height);
         } else {
             // Between full redraws, only the band around the letters and arrows is cleared and
             // redrawn.
-            sgo.setClip(letterStartX - letterWidth, lettersBaseY - tinyHeight - tinyHeight, letterWidth * (nameChars.length + 2) + (nameChars.length - 1) * letterGap, 3 * tinyHeight + 2 * tinyHeight);
+            graphics.setClip(letterStartX - letterWidth, lettersBaseY - tinyHeight - tinyHeight, letterWidth * (nameChars.length + 2) + (nameChars.length - 1) * letterGap, 3 * tinyHeight + 2 * tinyHeight);
         }
 
-        fillBackground(sgo);
+        fillBackground(graphics);
 
         for (int i = 0; i < nameChars.length; ++i) {
-            final int n3 = 1 + (letterWidth - Draw.charWidth(tinyFont, nameChars[i])) / 2;
-            Draw.setColor(sgo, 16777215);
-            Draw.drawChar(sgo, nameChars[i], letterStartX + i * (letterWidth + letterGap) + n3, lettersBaseY, 128);
+            final int letterInset = 1 + (letterWidth - Draw.charWidth(tinyFont, nameChars[i])) / 2;
+            Draw.setColor(graphics, 16777215);
+            Draw.drawChar(graphics, nameChars[i], letterStartX + i * (letterWidth + letterGap) + letterInset, lettersBaseY, 128);
         }
 
         if (++paletteIndex >= palette.length) {
             paletteIndex = 0;
         }
 
-        Draw.setFont(sgo, smallFont);
-        Draw.drawString(sgo, scoreTitle, entryTitleX, lettersY, 128);
-        Draw.drawString(sgo, scoreLabel, scoreLabelX, scoreLabelY, 128);
-        Draw.setFont(sgo, tinyFont);
+        Draw.setFont(graphics, smallFont);
+        Draw.drawString(graphics, scoreTitle, entryTitleX, lettersY, 128);
+        Draw.drawString(graphics, scoreLabel, scoreLabelX, scoreLabelY, 128);
+        Draw.setFont(graphics, tinyFont);
 
         // arrowOffset cycles from 2 up to arrowSize / 4 + 2, making the arrows bounce on each
         // frame.
@@ -1191,8 +1190,8 @@ public final class MainCanvas
             arrowOffset = 2;
         }
 
-        n2 = 1 + (letterWidth - Draw.charWidth(tinyFont, nameChars[cursorPos])) / 2;
-        final int n4 = letterStartX + cursorPos * (letterWidth + letterGap);
+        cursorInset = 1 + (letterWidth - Draw.charWidth(tinyFont, nameChars[cursorPos])) / 2;
+        final int cursorX = letterStartX + cursorPos * (letterWidth + letterGap);
         n = 0;
         // Without soft keys, the arrows and letters are drawn 4 px higher.
         if (!Draw.hasSoftKeys()) {
@@ -1201,13 +1200,13 @@ public final class MainCanvas
 
         // bouncing arrows above and below the selected letter
         for (int j = -1; j < 2; ++j) {
-            sgo.drawLine(0 + n4 + j, n + lettersBaseY - arrowOffset, 0 + n4 + arrowSize / 2 + j, n + lettersBaseY - arrowOffset - arrowSize / 2);
-            sgo.drawLine(0 + n4 + arrowSize / 2 + j, n + lettersBaseY - arrowOffset - arrowSize / 2, 0 + n4 + arrowSize + j, n + lettersBaseY - arrowOffset);
-            sgo.drawLine(0 + n4 + j, n + lettersBaseY + arrowOffset + tinyHeight, 0 + n4 + arrowSize / 2 + j, n + lettersBaseY + arrowOffset + tinyHeight + arrowSize / 2);
-            sgo.drawLine(0 + n4 + arrowSize / 2 + j, n + lettersBaseY + arrowOffset + tinyHeight + arrowSize / 2, 0 + n4 + arrowSize + j, n + lettersBaseY + arrowOffset + tinyHeight);
+            graphics.drawLine(cursorX + j, n + lettersBaseY - arrowOffset, cursorX + arrowSize / 2 + j, n + lettersBaseY - arrowOffset - arrowSize / 2);
+            graphics.drawLine(cursorX + arrowSize / 2 + j, n + lettersBaseY - arrowOffset - arrowSize / 2, cursorX + arrowSize + j, n + lettersBaseY - arrowOffset);
+            graphics.drawLine(cursorX + j, n + lettersBaseY + arrowOffset + tinyHeight, cursorX + arrowSize / 2 + j, n + lettersBaseY + arrowOffset + tinyHeight + arrowSize / 2);
+            graphics.drawLine(cursorX + arrowSize / 2 + j, n + lettersBaseY + arrowOffset + tinyHeight + arrowSize / 2, cursorX + arrowSize + j, n + lettersBaseY + arrowOffset + tinyHeight);
         }
 
-        Draw.drawChar(sgo, nameChars[cursorPos], n4 + n2, lettersBaseY, 128);
+        Draw.drawChar(graphics, nameChars[cursorPos], cursorX + cursorInset, lettersBaseY, 128);
     }
 
     private static void handleNameKey(int key) {
