@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -230,7 +231,6 @@ public final class LudoGame
 		timerCount = 0;
 		pauseBriefly();
 		KeyMap.keyState = 0;
-		System.currentTimeMillis();
 	}
 
 	public static int stopAndReload() {
@@ -267,7 +267,6 @@ public final class LudoGame
 		}
 		dirtyFlags |= 0x200000;
 		KeyMap.keyState = 0;
-		System.currentTimeMillis();
 	}
 
 	public static int paintTitle(Graphics g, boolean partial) {
@@ -367,7 +366,7 @@ public final class LudoGame
 					actionPressed = 1;
 				}
 				dirtyFlags |= 2;
-			} else if (keyCode == 35 && autoPlay == 0) {
+			} else if (keyCode == Canvas.KEY_POUND && autoPlay == 0) {
 				autoPlay = 1;
 				pendingSkip = 1;
 				if (dieTimer == 0) {
@@ -629,8 +628,7 @@ public final class LudoGame
 			dieTimerShown = 14;
 		}
 		if (isHuman == 1) {
-			int v = Math.abs(random.nextInt()) % (rollRange * 100) / 100 + rollMin;
-			return v;
+			return Math.abs(random.nextInt()) % (rollRange * 100) / 100 + rollMin;
 		} else {
 			return Math.abs(random.nextInt()) % 600 / 100 + 1;
 		}
@@ -1250,19 +1248,15 @@ public final class LudoGame
 					}
 					if (side == 0) {
 						tokenX += tileX[h + 1] - tileX[h] >> 1;
-						tokenX += 0;
 						tokenY -= 8;
 					} else if (side == 1) {
 						tokenX += tileX[h + 1] - tileX[h] >> 1;
-						tokenX += 0;
 						tokenY -= 8;
 					} else if (side == 2) {
 						tokenY -= tileY[h] - tileY[h + 1] >> 1;
-						tokenX += 0;
 						tokenY -= 12;
 					} else if (side == 3) {
 						tokenY -= tileY[h] - tileY[h + 1] >> 1;
-						tokenX += 0;
 						tokenY -= 14;
 					}
 					stepCounter = 1;
@@ -3011,7 +3005,7 @@ public final class LudoGame
 			}
 		} else if (state == 63 || state == 64 || state == 65 || state == 66) {
 			if (nameEditing == 1) {
-				if ((KeyMap.isFire(keyCode) || keyCode == 35) && keyCode != 53) {
+				if ((KeyMap.isFire(keyCode) || keyCode == Canvas.KEY_POUND) && keyCode != Canvas.KEY_NUM5) {
 					String s;
 					if ((s = commitName()).length() > 0) {
 						customNames[editingIndex - 63] = s;
@@ -3442,7 +3436,7 @@ public final class LudoGame
 	public static int keyRepeat = 0;
 	public static boolean nameInitPending = true;
 	public static int keyCodes[] = {
-			50, 51, 52, 53, 54, 55, 56, 57
+			Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
 	};
 	public static String keyLetters[] = new String[8];
 

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -18,10 +17,6 @@ public final class MainCanvas
         extends GameCanvas
         implements Runnable, CommandListener {
     private static Graphics curGraphics;
-
-    static {
-        new Random();
-    }
 
     public static Init midlet;
     private static int lastKey = 0;
@@ -283,27 +278,27 @@ public final class MainCanvas
         }
 
         lastTone = -2;
-        mainFont = Draw.createFont(0, 0, 8);
+        mainFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Font sizes are chosen in three bands: at most 120 px on either side, up to 230 px, and
         // larger.
         if (height > 120 && width > 120) {
             if (height > 230 && width > 230) {
 
-                smallFont = Draw.createFont(0, 1, 16);
-                bigFont = Draw.createFont(32, 1, 16);
-                tinyFont = Draw.createFont(0, 1, 16);
+                smallFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                bigFont = Draw.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                tinyFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
 
-                smallFont = Draw.createFont(0, 1, 0);
-                bigFont = Draw.createFont(32, 1, 0);
-                tinyFont = Draw.createFont(0, 1, 16);
+                smallFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                bigFont = Draw.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                tinyFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         } else {
-            smallFont = Draw.createFont(0, 0, 8);
-            bigFont = Draw.createFont(32, 0, 8);
+            smallFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            bigFont = Draw.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-            tinyFont = Draw.createFont(0, 1, 0);
+            tinyFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
 
         setLoadProgress(0);
@@ -1210,7 +1205,6 @@ public final class MainCanvas
     }
 
     private static void handleNameKey(int key) {
-        int n = 0;
         if (KeyMap.isSelect(key)) {
             changeScreen(1);
         } else if (KeyMap.isLeft(key)) {
@@ -1220,8 +1214,8 @@ public final class MainCanvas
             letterIndex = indexOfLetter(nameChars[cursorPos]);
         } else if (KeyMap.isRight(key)) {
             // cursorPos stays within 0..6, the slots of nameChars.
-            if (++cursorPos >= 7) {
-                cursorPos = 6;
+            if (++cursorPos >= nameChars.length) {
+                cursorPos = nameChars.length - 1;
             }
             letterIndex = indexOfLetter(nameChars[cursorPos]);
         } else if (KeyMap.isDown(key)) {
@@ -1235,7 +1229,7 @@ public final class MainCanvas
             nameChars[cursorPos] = alphabet.charAt(letterIndex);
         } else if (KeyMap.isUp(key)) {
             if (++letterIndex >= alphabet.length()) {
-                letterIndex = n;
+                letterIndex = 0;
             }
             nameChars[cursorPos] = alphabet.charAt(letterIndex);
         } else if (KeyMap.isOk(key) || KeyMap.isBack(key)) {
@@ -1254,34 +1248,32 @@ public final class MainCanvas
         }
         Draw.setFont(graphics, bigFont);
         if (scoreRows == null) {
-            final int n = 0;
-
             digitDiff = Draw.charWidth(bigFont, 'W') - Draw.charWidth(bigFont, '.');
 
             scrollDir = 0;
             final StringBuffer sb = new StringBuffer(16);
             final StringBuffer sb2 = new StringBuffer(16);
             scoreRows = new StringBuffer[scores.size()];
-            for (int k = n; k < scoreRows.length; ++k) {
+            for (int k = 0; k < scoreRows.length; ++k) {
                 scoreRows[k] = new StringBuffer(20);
             }
             // Each row holds the name padded or cut to exactly 7 characters, followed by the
             // score. Scores are right-aligned to the digit count of the first-ranked score, which
             // is stored in nameColumnWidth.
             for (int l = 1; l <= scores.size(); ++l) {
-                sb.setLength(n);
+                sb.setLength(0);
                 sb.append(scores.nameAt(l));
-                for (int n2 = sb.length(); n2 < 7; ++n2) {
+                for (int i = sb.length(); i < 7; ++i) {
                     sb.append(' ');
                 }
                 sb.setLength(7);
-                sb2.setLength(n);
+                sb2.setLength(0);
                 sb2.append(scores.scoreAt(l));
                 if (l == 1) {
                     nameColumnWidth = sb2.length();
                 } else {
-                    for (int n3 = sb2.length(); n3 < nameColumnWidth; ++n3) {
-                        sb2.insert(n, ' ');
+                    for (int i = sb2.length(); i < nameColumnWidth; ++i) {
+                        sb2.insert(0, ' ');
                     }
                 }
                 scoreRows[l - 1].append((Object) sb);
@@ -1290,15 +1282,10 @@ public final class MainCanvas
             titleText = Text.get("msc");
             titleX = (width - Draw.stringWidth(bigFont, titleText)) / 2;
             rowHeight = Draw.fontHeight(bigFont);
-            if (digitDiff == 0) {
-                Draw.charWidth(bigFont, 'W');
-            } else {
-                Draw.charWidth(bigFont, 'W');
-            }
             listHeight = scoreRows.length * rowHeight;
             rowWidth = width - 14;
             rowX = (width - rowWidth) / 2;
-            rowLength = scoreRows[n].length();
+            rowLength = scoreRows[0].length();
             listStartY = 3 * rowHeight;
             listViewHeight = height - listStartY - rowHeight;
             // Rows get half a line of extra spacing. If the list is still shorter than the view,
@@ -1354,38 +1341,36 @@ public final class MainCanvas
         } else if (listViewHeight - listHeight < 0 && ++scrollY >= 0) {
             scrollDir ^= 1;
         }
-        int n5 = paletteIndex;
-        for (int n6 = 0; n6 < scoreRows.length; ++n6) {
-            final int n7;
+        int shade = paletteIndex;
+        for (int row = 0; row < scoreRows.length; ++row) {
+            final int rowY;
             // Only rows that overlap the visible band are drawn.
-            if (listStartY <= (n7 = scrollY + listStartY + n6 * rowHeight) + rowHeight && listStartY + listViewHeight >= n7) {
-                final String string = scoreRows[n6].toString();
+            if (listStartY <= (rowY = scrollY + listStartY + row * rowHeight) + rowHeight && listStartY + listViewHeight >= rowY) {
+                final String string = scoreRows[row].toString();
                 // Each visible row shifts one palette step from the previous one, so the grey ramp
                 // runs along the list in the scroll direction.
                 if (scrollDir == 0) {
-                    if (--n5 < 0) {
-                        n5 = palette.length - 1;
+                    if (--shade < 0) {
+                        shade = palette.length - 1;
                     }
-                } else if (++n5 >= palette.length) {
-                    n5 = 0;
+                } else if (++shade >= palette.length) {
+                    shade = 0;
                 }
-                int n8;
+                int scoreStart;
                 // Leading spaces of the score column are skipped so the score is drawn flush
                 // against the right edge.
-                for (n8 = rowLength - nameColumnWidth; n8 < nameColumnWidth && string.charAt(n8) == ' '; ++n8) {
+                for (scoreStart = rowLength - nameColumnWidth; scoreStart < nameColumnWidth && string.charAt(scoreStart) == ' '; ++scoreStart) {
                 }
                 // The row just entered is tinted by setting the red bits on its grey.
-                if (n6 == editingRow) {
-                    Draw.setColor(graphics, palette[n5] | 0xF00000);
+                if (row == editingRow) {
+                    Draw.setColor(graphics, palette[shade] | 0xF00000);
                 } else {
-                    Draw.setColor(graphics, palette[n5]);
+                    Draw.setColor(graphics, palette[shade]);
                 }
-                Draw.drawSubstring(graphics, string, 0, 7, rowX, n7, 0);
-                Draw.drawSubstring(graphics, string, n8, string.length() - n8, rowX + rowWidth - Draw.stringWidth(bigFont, string.substring(n8, n8 + (string.length() - n8))), n7, 0);
+                Draw.drawSubstring(graphics, string, 0, 7, rowX, rowY, 0);
+                Draw.drawSubstring(graphics, string, scoreStart, string.length() - scoreStart, rowX + rowWidth - Draw.stringWidth(bigFont, string.substring(scoreStart)), rowY, 0);
             }
         }
-        graphics.setClip(0, 0, width, height);
-
         graphics.setClip(0, 0, width, height);
         Draw.setColor(graphics, palette[paletteIndex]);
         Draw.drawString(graphics, titleText, titleX, titleY, 128);
