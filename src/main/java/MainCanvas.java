@@ -1504,27 +1504,27 @@ public final class MainCanvas
         System.gc();
     }
 
-    public static void paintOptionMenu(Graphics graphics, byte[] array, int n, int n2, int n3, int n4, int n5,
-                                       int n6, int menuCount) {
-        int fontHeight;
+    public static void paintOptionMenu(Graphics graphics, byte[] array, int x, int y, int w, int h, int color,
+                                       int selectedColor, int menuCount) {
+        int areaHeight;
         // A height of 0 means the area reaching down to the bottom of the canvas.
-        if (n4 == 0) {
-            fontHeight = MainCanvas.height - n2;
+        if (h == 0) {
+            areaHeight = MainCanvas.height - y;
         } else {
-            fontHeight = n4;
+            areaHeight = h;
         }
-        final int fontHeight2 = Draw.fontHeight(Draw.currentFont(graphics));
+        final int fontHeight = Draw.fontHeight(Draw.currentFont(graphics));
         // number of items that fit into the available height
-        int menuValue = menuCount;
+        int visibleCount = menuCount;
         // The item count is reduced until the items and their 2 px gaps fit the given height.
-        while (menuValue * fontHeight2 + (menuValue - 1) * 2 > fontHeight) {
-            menuValue--;
+        while (visibleCount * fontHeight + (visibleCount - 1) * 2 > areaHeight) {
+            visibleCount--;
         }
-        final int n7 = n2 + (fontHeight - (menuValue * fontHeight2 + (menuValue - 1) * 2)) / 2;
+        final int top = y + (areaHeight - (visibleCount * fontHeight + (visibleCount - 1) * 2)) / 2;
         int curMenuIndex = 0;
-        if (menuValue == 1) {
+        if (visibleCount == 1) {
             curMenuIndex = menuIndex;
-        } else if (menuValue != menuCount) {
+        } else if (visibleCount != menuCount) {
             int extraItems = 0;
             for (int n8 = menuIndex + 1; n8 < array.length; ++n8) {
                 if (array[n8] >= 0) {
@@ -1535,12 +1535,12 @@ public final class MainCanvas
                     }
                 }
             }
-            if (extraItems < menuValue - menuValue / 2) {
-                extraItems = menuValue / 2 - extraItems;
+            if (extraItems < visibleCount - visibleCount / 2) {
+                extraItems = visibleCount / 2 - extraItems;
             } else {
                 extraItems = 0;
             }
-            extraItems += menuValue - menuValue / 2 - 1;
+            extraItems += visibleCount - visibleCount / 2 - 1;
             for (int n9 = menuIndex; n9 >= 0; --n9) {
                 if (array[n9] >= 0) {
                     if (array[n9] != 4 || hasContinue != 0) {
@@ -1556,25 +1556,25 @@ public final class MainCanvas
             }
         }
         LudoGame.paintTitle(graphics, needsRedraw);
-        for (int n10 = 0; n10 < menuValue; ++n10) {
-            // This relies on at least menuValue drawable items following curMenuIndex.
+        for (int row = 0; row < visibleCount; ++row) {
+            // This relies on at least visibleCount drawable items following curMenuIndex.
             do {
                 ++curMenuIndex;
             }
             while (array[curMenuIndex] < 0 || (array[curMenuIndex] == 4 && hasContinue == 0) ||
                     (array[curMenuIndex] == 12 && Text.count() <= 1));
-            int n11;
+            int itemColor;
             if (curMenuIndex == menuIndex) {
-                n11 = n6;
+                itemColor = selectedColor;
             } else {
-                n11 = n5;
+                itemColor = color;
             }
 
             Draw.setFont(graphics, smallFont);
-            Draw.setColor(graphics, n11);
-            Draw.drawString(graphics, optionLabel(array[curMenuIndex]), n + n3 / 2, n7 + n10 * (2 + fontHeight2), 133);
+            Draw.setColor(graphics, itemColor);
+            Draw.drawString(graphics, optionLabel(array[curMenuIndex]), x + w / 2, top + row * (2 + fontHeight), 133);
             if (curMenuIndex == menuIndex) {
-                paintSpinner(graphics, 1, '|', '|', n7 + n10 * (2 + fontHeight2), 8, optionLabel(array[curMenuIndex]), palette, true, (byte) 1, n3, n);
+                paintSpinner(graphics, 1, '|', '|', top + row * (2 + fontHeight), 8, optionLabel(array[curMenuIndex]), palette, true, (byte) 1, w, x);
             }
         }
         // After a cursor move, suppressDraw keeps needsRedraw set for one more frame.
