@@ -1667,14 +1667,14 @@ public final class LudoGame
 				bx = tileX[i] + offsetX - 6 - 5;
 				by = tileY[i] + offsetY - 15 - 26;
 				bx2 = bx + 11 + 10;
-				by2 = by + 19 - -26 + 5;
+				by2 = by + 19 + 26 + 5;
 			} else {
 				pos = (walkPath[r] + boardRotation * 10) % 40 + 40;
 				i = (pos + 40 - boardRotation * 10) % 40 + 40;
 				bx = tileX[i] + offsetX - 6;
 				by = tileY[i] + offsetY - 15 - 26;
 				bx2 = bx + 11;
-				by2 = by + 19 - -26;
+				by2 = by + 19 + 26;
 			}
 			if (bx2 > x1 && bx < x2 && by2 > y1 && by < y2) {
 				paintTile(g, pos);
@@ -1816,7 +1816,7 @@ public final class LudoGame
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rtme")))).append(": ").append(formatTime(playerTimeMs[i])).toString());
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rtrn")))).append(": ").append(playerTurns[i]).toString());
 		dialogBox.addLine((new StringBuffer(String.valueOf(Text.get("rsix")))).append(": ").append(playerSixes[i]).toString());
-		dialogBox.setBounds((screenWidth - (screenWidth * 3 >> 2) >> 1) + 0, (screenHeight - (screenHeight * 3 >> 2) >> 1) + 0, (screenWidth - (screenWidth * 3 >> 2) >> 1) + (screenWidth * 3 >> 2), (screenHeight - (screenHeight * 3 >> 2) >> 1) + (screenHeight * 3 >> 2), 0);
+		dialogBox.setBounds(screenWidth - (screenWidth * 3 >> 2) >> 1, screenHeight - (screenHeight * 3 >> 2) >> 1, (screenWidth - (screenWidth * 3 >> 2) >> 1) + (screenWidth * 3 >> 2), (screenHeight - (screenHeight * 3 >> 2) >> 1) + (screenHeight * 3 >> 2), 0);
 	}
 
 	private static void paintStatsPanel(Graphics g) {
@@ -1835,7 +1835,7 @@ public final class LudoGame
 		}
 		int x = (screenWidth - w) / 2;
 		int y = screenHeight + 254 + offsetY - 19 >> 1;
-		int rep = (w - 10 - 72 + 6 - -5) / 19 + 1;
+		int rep = (w - 10 - 72 + 6 + 5) / 19 + 1;
 		for (int i = 0; i < rep; i++) {
 			Draw.drawImage(g, buttonImages[1], (x - 5) + 10 + 19 * i, y - 5, 20);
 		}
@@ -1845,7 +1845,7 @@ public final class LudoGame
 		Draw.drawString(g, label, (screenWidth - Draw.stringWidth(g.getFont(), label)) / 2, y, 20);
 		panelX = x - 5;
 		panelY = y - 5;
-		panelW = w + 6 - -5;
+		panelW = w + 6 + 5;
 		panelH = 30;
 	}
 
@@ -2069,10 +2069,10 @@ public final class LudoGame
 		paintStepMarker(g);
 		paintFinalMarker(g);
 		paintHopMarker(g);
-		if (x1 + 0 < 100 && y1 + 0 < 39) {
+		if (x1 < 100 && y1 < 39) {
 			paintNamesHeader(g);
 		}
-		if (y1 + 0 < 31) {
+		if (y1 < 31) {
 			paintPlayerMarks(g);
 		}
 	}
@@ -2108,10 +2108,10 @@ public final class LudoGame
 				if (dieTimerShown <= 13) {
 					int x = screenWidth * 90 * (14 - dieTimerShown) / 1400 - 11 + 2;
 					int y = (screenHeight + (254 + offsetY) - 16 >> 1) + 8;
-					paintClipped(g, x - 0, y - 0, (x + 23) - 0, (y + 16) - 0);
+					paintClipped(g, x, y, x + 23, y + 16);
 					x = screenWidth * 90 * (14 - dieTimerShown) / 1400 - 15;
 					y = screenHeight + (254 + offsetY) - dieBounce[dieTimerShown] * 28 - 28 - 2 >> 1;
-					paintClipped(g, x - 0, y - 0, (x + 30) - 0, (y + 30) - 0);
+					paintClipped(g, x, y, x + 30, y + 30);
 				}
 				int x = screenWidth * 90 * (14 - dieTimer) / 1400 - 11 + 2;
 				int y = (screenHeight + (254 + offsetY) - 16 >> 1) + 8;
@@ -2128,7 +2128,7 @@ public final class LudoGame
 				int y1 = panelY;
 				int x2 = panelX + panelW;
 				int y2 = panelY + panelH;
-				paintClipped(g, x1 - 0, y1 - 0, x2 - 0, y2 - 0);
+				paintClipped(g, x1, y1, x2, y2);
 				paintDie(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				paintStatusText(g);
@@ -2139,8 +2139,8 @@ public final class LudoGame
 				int x1 = x;
 				int y1 = y;
 				int x2 = x + 154;
-				int y2 = y + 6 - -10;
-				paintClipped(g, x1 - 0, y1 - 0, x2 - 0, y2 - 0);
+				int y2 = y + 6 + 10;
+				paintClipped(g, x1, y1, x2, y2);
 				g.setClip(x, y, 154, 16);
 				paintSliderBar(g);
 			}
@@ -2389,24 +2389,24 @@ public final class LudoGame
 				}
 			}
 			if ((dirtyFlags & 0x2000) == 8192) {
-				paintClipped(g, 0, 0, 0 + 100, 0 + 39);
-				g.setClip(0, 0, 0 + 100, 0 + 39);
+				paintClipped(g, 0, 0, 100, 39);
+				g.setClip(0, 0, 100, 39);
 				paintNamesHeader(g);
 			}
 			if ((dirtyFlags & 0x8000) == 0x8000) {
 				int x = (screenWidth - 23 - 66) + currentPlayer * 22;
 				int y = 17;
-				int x1 = x - 0;
-				int y1 = y - 0;
-				int x2 = (x + 17) - 0;
-				int y2 = (y + 14) - 0;
+				int x1 = x;
+				int y1 = y;
+				int x2 = x + 17;
+				int y2 = y + 14;
 				paintClipped(g, x1, y1, x2, y2);
 				if (lastPlayerShown != currentPlayer) {
 					x = (screenWidth - 23 - 66) + lastPlayerShown * 22;
-					x1 = x - 0;
-					y1 = y - 0;
-					x2 = (x + 17) - 0;
-					y2 = (y + 14) - 0;
+					x1 = x;
+					y1 = y;
+					x2 = x + 17;
+					y2 = y + 14;
 					paintClipped(g, x1, y1, x2, y2);
 				}
 				lastPlayerShown = currentPlayer;
@@ -2425,7 +2425,7 @@ public final class LudoGame
 	}
 
 	public static void paintRegion(Graphics g, int x1, int y1, int x2, int y2) {
-		paintClipped(g, x1 - 0, y1 - 0, (x1 + x2) - 0, (y1 + y2) - 0);
+		paintClipped(g, x1, y1, x1 + x2, y1 + y2);
 		g.setClip(x1, y1, x2, y2);
 		paintDieShadow(g);
 		paintDie(g);
