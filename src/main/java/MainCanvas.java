@@ -1736,59 +1736,59 @@ public final class MainCanvas
         }
     }
 
-    private static void paintSpinner(Graphics graphics, int n, char c, char c2, int n2, int menuOffset,
-                                     String text, int[] array, boolean b, byte labelXtype, int n5, int n6) {
+    private static void paintSpinner(Graphics graphics, int count, char leftChar, char rightChar, int y, int inset,
+                                     String text, int[] array, boolean swap, byte measureLabel, int areaWidth, int areaX) {
         // The arrow glyph width is measured once and reused until charSpan is reset elsewhere.
         if (MainCanvas.charSpan == 0) {
-            MainCanvas.charSpan = Math.max(Draw.charWidth(smallFont, c), Draw.charWidth(smallFont, c2));
+            MainCanvas.charSpan = Math.max(Draw.charWidth(smallFont, leftChar), Draw.charWidth(smallFont, rightChar));
         }
-        if (labelXtype == 1) {
-            MainCanvas.labelX = (n5 - Draw.stringWidth(Draw.currentFont(graphics), text)) / 2 + n6;
+        if (measureLabel == 1) {
+            MainCanvas.labelX = (areaWidth - Draw.stringWidth(Draw.currentFont(graphics), text)) / 2 + areaX;
         }
         // A count of 0 fills the space left of the label with arrows.
-        if (n == 0) {
-            n = MainCanvas.labelX / MainCanvas.charSpan + 1;
+        if (count == 0) {
+            count = MainCanvas.labelX / MainCanvas.charSpan + 1;
         }
         ++MainCanvas.menuScrollIndex;
         MainCanvas.menuScrollIndex %= array.length;
         // The flag swaps the left and right characters and reverses which side takes the rising
         // palette index.
-        if (b) {
-            final char c3 = c;
-            c = c2;
-            c2 = c3;
+        if (swap) {
+            final char first = leftChar;
+            leftChar = rightChar;
+            rightChar = first;
         }
         int i = MainCanvas.menuScrollIndex;
-        int menuScrollIndex = MainCanvas.menuScrollIndex + n;
-        while (menuScrollIndex >= array.length) {
-            menuScrollIndex -= array.length;
+        int reverseIndex = MainCanvas.menuScrollIndex + count;
+        while (reverseIndex >= array.length) {
+            reverseIndex -= array.length;
         }
-        final int n7 = MainCanvas.labelX - menuOffset - MainCanvas.charSpan + MainCanvas.menuOffset;
-        for (int n8 = 0; n8 < n; ++n8) {
+        final int arrowX = MainCanvas.labelX - inset - MainCanvas.charSpan + MainCanvas.menuOffset;
+        for (int k = 0; k < count; ++k) {
 
             ++i;
             i %= array.length;
-            if (--menuScrollIndex < 0) {
-                menuScrollIndex = array.length - 1;
+            if (--reverseIndex < 0) {
+                reverseIndex = array.length - 1;
             }
-            final int n9;
-            final int n10;
-            if (b) {
-                n9 = i;
-                n10 = menuScrollIndex;
+            final int rightShade;
+            final int leftShade;
+            if (swap) {
+                rightShade = i;
+                leftShade = reverseIndex;
             } else {
-                n10 = i;
-                n9 = menuScrollIndex;
+                leftShade = i;
+                rightShade = reverseIndex;
             }
             // Arrows are laid out outward from the label on the left, and mirrored across the
             // screen width on the right.
-            final int n11 = n7 + (n8 + 1 - n) * MainCanvas.charSpan;
-            final int n12 = MainCanvas.width + (n8 - 1) * MainCanvas.charSpan - n7;
-            Draw.setColor(graphics, array[n10]);
-            Draw.drawChar(graphics, c, n11, n2, 0);
+            final int leftX = arrowX + (k + 1 - count) * MainCanvas.charSpan;
+            final int rightX = MainCanvas.width + (k - 1) * MainCanvas.charSpan - arrowX;
+            Draw.setColor(graphics, array[leftShade]);
+            Draw.drawChar(graphics, leftChar, leftX, y, 0);
 
-            Draw.setColor(graphics, array[n9]);
-            Draw.drawChar(graphics, c2, n12, n2, 0);
+            Draw.setColor(graphics, array[rightShade]);
+            Draw.drawChar(graphics, rightChar, rightX, y, 0);
 
         }
     }
