@@ -997,8 +997,8 @@ public final class MainCanvas
         Draw.drawImage(graphics, logo1, 0, (height - (logo1.getHeight() + logo2.getHeight() + 3)) / 2, 1);
         if (loadProgress != 0) {
             // The logo is uncovered from the centre outwards. coverWidth is the width still hidden
-            // on each side. For example, a 100 px logo at 40 % leaves (100 - 40) / 2 = 30 px covered on
-            // both the left and the right.
+            // on each side. For example, a 100 px logo at 40 % leaves (100 - 40) / 2 = 30 px
+            // covered on both the left and the right.
             final int coverWidth = (logo2.getWidth() - logo2.getWidth() * loadProgress / 100) / 2;
             final int logoY = (height - (logo1.getHeight() + logo2.getHeight() + 3)) / 2 + logo1.getHeight() + 3;
             final int logoX = (width - logo2.getWidth()) / 2;
