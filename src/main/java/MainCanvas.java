@@ -130,7 +130,6 @@ public final class MainCanvas
     private static int listStartY;
     private static int listViewHeight;
     private static int rowLength;
-    private static int digitDiff;
     private static int nameColumnWidth;
     private static byte nameEntered;
     private static String alphabet;
@@ -1248,8 +1247,6 @@ public final class MainCanvas
         }
         Draw.setFont(graphics, bigFont);
         if (scoreRows == null) {
-            digitDiff = Draw.charWidth(bigFont, 'W') - Draw.charWidth(bigFont, '.');
-
             scrollDir = 0;
             final StringBuffer sb = new StringBuffer(16);
             final StringBuffer sb2 = new StringBuffer(16);
