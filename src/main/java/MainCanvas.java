@@ -538,8 +538,9 @@ public final class MainCanvas
     }
 
     public final void paint(Graphics graphics) {
-        // MicroEmulator's flushGraphics repaints the display through here: it is given the frame.
-        if (painting == 1 && graphics != offscreen) {
+        // A repaint from the display (MicroEmulator's flushGraphics) is only given the last frame
+        // once loading is done: then only the game thread's loop runs frames.
+        if ((painting == 1 || loaded == 1) && graphics != offscreen) {
             super.paint(graphics);
             return;
         }

@@ -58,4 +58,26 @@ public class StartTest {
         Phone again = phone.restart();
         assertEquals("Deutsch", again.call("Text", "selected"));
     }
+
+    @Test
+    public void afterLoadingARepaintFromTheDisplayOnlyShowsTheLastFrame() throws Exception {
+        Phone phone = Phone.start();
+        // keyBusy holds the game loop's frames back, so a frame now could only run on this thread.
+        phone.set("MainCanvas", "keyBusy", true);
+        phone.waitFor("MainCanvas", "painting", (byte) 0);
+        Object canvas = phone.get("MainCanvas", "instance");
+        ClassLoader loader = canvas.getClass().getClassLoader();
+        Class<?> imageType = loader.loadClass("javax.microedition.lcdui.Image");
+        Object image = imageType.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+        Object graphics = imageType.getMethod("getGraphics").invoke(image);
+        canvas.getClass().getMethod("paint", loader.loadClass("javax.microedition.lcdui.Graphics")).invoke(canvas, graphics);
+        int[] pixels = new int[240 * 320];
+        imageType.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(image, pixels, 0, 240, 0, 0, 240, 320);
+        int shown = 0;
+        for (int pixel : pixels) {
+            shown += (pixel & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(shown > 0);
+    }
 }
